@@ -1,18 +1,18 @@
 /*
- * Wires the MIDlet lifecycle to one shared instance: the constructor creates it and calls am(),
+ * Wires the MIDlet lifecycle to one shared GameCanvas: the constructor creates it and calls initCanvas(),
  * the first startApp shows it and starts one thread running it, and later resume and pause calls
- * forward to its showNotify and hideNotify only while c.ab is true.
+ * forward to its showNotify and hideNotify only while GameCanvas.running is true.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public class App extends MIDlet {
-    public static App az;
-    public static c d_;
-    public static boolean dz;
+    public static App instance;
+    public static GameCanvas canvas;
+    public static boolean ready;
     public static boolean dy;
-    public static boolean dx;
+    public static boolean destroyed;
 
     public App() {
         System.gc();
@@ -21,36 +21,36 @@ public class App extends MIDlet {
             Thread.sleep(10L);
         } catch (Exception ex) { }
 
-        App.az = this;
-        App.dx = false;
-        App.dz = false;
+        App.instance = this;
+        App.destroyed = false;
+        App.ready = false;
         App.dy = false;
-        App.d_ = new c(0);
-        App.d_.am();
+        App.canvas = new GameCanvas(0);
+        App.canvas.initCanvas();
     }
 
     public void startApp() throws MIDletStateChangeException {
         // First start: show the canvas and launch its thread once
         if (!App.dy) {
             App.dy = true;
-            c.ab = true;
-            Display.getDisplay(this).setCurrent(App.d_);
-            new Thread(App.d_).start();
+            GameCanvas.running = true;
+            Display.getDisplay(this).setCurrent(App.canvas);
+            new Thread(App.canvas).start();
         }
-        if (c.ab) {
-            App.d_.showNotify();
+        if (GameCanvas.running) {
+            App.canvas.showNotify();
         }
     }
 
     public void pauseApp() {
-        if (c.ab) {
-            App.d_.hideNotify();
+        if (GameCanvas.running) {
+            App.canvas.hideNotify();
         }
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        // dx only records that destruction was requested; this method stops no thread and changes
+        // destroyed only records that destruction was requested; this method stops no thread and changes
         // no display.
-        App.dx = true;
+        App.destroyed = true;
     }
 }

@@ -4,7 +4,7 @@
  * switch, redraws the back buffer through paintFrame and shows it through paint. keyPressed,
  * keyReleased and commandAction turn input into PlayScreen.keyPressed and pendingKey, which the
  * screen reads during onTick. A screen requests a switch by setting PlayScreen.nextState, and
- * switchState then swaps MenuScreen and PlayScreen. initCanvas must run before ticking starts so
+ * switchState then swaps GameScreen and PlayScreen. initCanvas must run before ticking starts so
  * that a screen and the back buffer exist.
  */
 import javax.microedition.lcdui.Canvas;
@@ -24,7 +24,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
      * Set by showNotify when the canvas is shown again during modes 4, 5 or 6, the modes for which
      * switchState builds a PlayScreen.
      */
-    public static boolean resumePending;
+    public static boolean pauseRequested;
     /**
      * Cleared while paintFrame redraws the back buffer so that paint never copies a half-drawn
      * frame.
@@ -58,7 +58,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     public void showNotify() {
         App.ready = false;
         if (PlayScreen.gameMode == 4 || PlayScreen.gameMode == 5 || PlayScreen.gameMode == 6) {
-            resumePending = true;
+            pauseRequested = true;
         }
     }
 
@@ -214,7 +214,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
      * Clears input and the tick counter; state 20 only sets App.destroyed, which makes run() exit.
      * Any other state calls onIdle on the old screen, moves nextState into gameMode and sets
      * nextState to -1 (no switch pending). It then builds a PlayScreen(0) for modes 4 to 6 and a
-     * MenuScreen otherwise, and loads its layouts. For example, nextState 5 yields gameMode 5 with
+     * GameScreen otherwise, and loads its layouts. For example, nextState 5 yields gameMode 5 with
      * a PlayScreen.
      */
     public final void switchState() {
@@ -231,7 +231,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         PlayScreen.gameMode = PlayScreen.nextState;
         PlayScreen.nextState = -1;
         if (PlayScreen.gameMode != 4 && PlayScreen.gameMode != 5 && PlayScreen.gameMode != 6) {
-            currentScreen = new MenuScreen();
+            currentScreen = new GameScreen();
         } else {
             currentScreen = new PlayScreen(0);
         }
@@ -239,7 +239,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * Requests state 1 and switches right away, which yields a MenuScreen. It then allocates a
+     * Requests state 1 and switches right away, which yields a GameScreen. It then allocates a
      * canvas-sized back buffer and draws the first frame; tickFrame calls currentScreen.onTick
      * directly, so this must run first.
      */

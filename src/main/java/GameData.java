@@ -34,8 +34,8 @@ public class GameData implements Runnable {
     public static String smsText;
     public static String storeUrl;
     public static String pubLink;
-    public static byte[] pubIcon;
-    public static byte[] pubImage;
+    public static byte[] imageData;
+    public static byte[] midiData;
     public static boolean loaded;
     public static int state;
 
@@ -52,7 +52,7 @@ public class GameData implements Runnable {
 
     public static void loadState() {
         if(serverUrl == null) {
-            serverUrl = Game.netProperty;
+            serverUrl = PlayScreen.netFlag;
 
             try {
                 byte[] data = readRecord("Code");
@@ -161,14 +161,14 @@ public class GameData implements Runnable {
                 in.readUTF();
                 in.readUTF();
                 pubLink = in.readUTF();
-                pubIcon = new byte[in.readShort()];
-                if(pubIcon.length > 0) {
-                    in.readFully(pubIcon);
+                imageData = new byte[in.readShort()];
+                if(imageData.length > 0) {
+                    in.readFully(imageData);
                 }
 
-                pubImage = new byte[in.readShort()];
-                if(pubImage.length > 0) {
-                    in.readFully(pubImage);
+                midiData = new byte[in.readShort()];
+                if(midiData.length > 0) {
+                    in.readFully(midiData);
                 }
 
                 in.close();
@@ -182,14 +182,14 @@ public class GameData implements Runnable {
     public static boolean performAction() {
         try {
             if(Features.smsAvailable && smsNumber.length() > 0) {
-                MenuScreen.stopMusic();
+                GameScreen.stopMusic();
                 if(sendSms(smsNumber, smsText)) {
                     ++pubAction;
                     saveState();
                     return true;
                 }
             } else if(Features.platformAvailable && storeUrl.length() > 0) {
-                MenuScreen.stopMusic();
+                GameScreen.stopMusic();
                 ++pubAction;
                 saveState();
                 if(App.instance.platformRequest(storeUrl)) {

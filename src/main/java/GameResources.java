@@ -191,22 +191,22 @@ public class GameResources implements Runnable {
     }
 
     public static void drawSplash(Graphics graphics) {
-        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        graphics.setClip(0, 0, PlayScreen.screenWidth, PlayScreen.screenHeight);
         // Anchor 3 is HCENTER|VCENTER, centring frame 134 on the screen.
-        drawFrame(graphics, 134, Game.screenWidth / 2, Game.screenHeight / 2, 3, false, false);
+        drawFrame(graphics, 134, PlayScreen.screenWidth / 2, PlayScreen.screenHeight / 2, 3, false, false);
     }
 
     public static void drawTiledBackground(Graphics graphics) {
-        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        graphics.setClip(0, 0, PlayScreen.screenWidth, PlayScreen.screenHeight);
         Image tile = getImage(frameInfo[134][0], 134);
         int tileW = tile.getWidth();
         int tileH = tile.getHeight();
 
-        for (int y = 0; y < Game.screenHeight; y += tileH) {
+        for (int y = 0; y < PlayScreen.screenHeight; y += tileH) {
             // Rows are shifted left by 0, 1/3 and 2/3 of the tile width, repeating every third
             // row. For example, tileW 30 gives offsets 0, 10 and 20.
             int offset = (tileW * ((y / tileH) % 3)) / 3;
-            for (int x = 0; x < Game.screenWidth; x += tileW) {
+            for (int x = 0; x < PlayScreen.screenWidth; x += tileW) {
                 drawFrame(graphics, 134, x - offset, y, 20, false, false);
             }
         }
@@ -439,7 +439,7 @@ public class GameResources implements Runnable {
         for (int i = sprites.length - 1; i >= 0; i--) {
             // Each active timer drops by one on about half of the calls, so countdowns vary from
             // sprite to sprite.
-            if (sprites[i][2] != 0 && sprites[i][4] > 0 && Game.randomBelow(2) == 0) {
+            if (sprites[i][2] != 0 && sprites[i][4] > 0 && PlayScreen.randomBelow(2) == 0) {
                 sprites[i][4]--;
             }
         }
@@ -534,8 +534,8 @@ public class GameResources implements Runnable {
 
         for (int i = 0; i < 16; i++) {
             if (i < spriteCount) {
-                sprites[i][1] = Game.groundY - 11;
-                int offset = Game.randomBelow(10);
+                sprites[i][1] = PlayScreen.groundY - 11;
+                int offset = PlayScreen.randomBelow(10);
                 int frame = 0;
                 int posX = 0;
 
@@ -551,7 +551,7 @@ public class GameResources implements Runnable {
                         posX = 20;
                     }
                 } else if (level < 6) {
-                    sprites[i][1] = Game.groundY - 11;
+                    sprites[i][1] = PlayScreen.groundY - 11;
                     if (i == 0) {
                         frame = 97;
                         posX = offset;
@@ -568,19 +568,19 @@ public class GameResources implements Runnable {
                 } else if (i == 0) {
                     frame = 104;
                     sprites[i][0] = 10;
-                    sprites[i][1] = Game.screenHeight;
+                    sprites[i][1] = PlayScreen.screenHeight;
                 } else {
                     // Narrow screens use 6 slots. The first half run rightwards from x 48 in steps
                     // of 8, the second half leftwards from 120. With 8 slots, slot 2 gives 64 and
                     // slot 5 gives 112.
-                    int slots = Game.screenWidth < 110 ? 6 : 8;
-                    int posY = Game.randomBelow(4);
-                    int posRand = Game.randomBelow(slots);
+                    int slots = PlayScreen.screenWidth < 110 ? 6 : 8;
+                    int posY = PlayScreen.randomBelow(4);
+                    int posRand = PlayScreen.randomBelow(slots);
                     // y is screenHeight - 70 plus 0, 6, 12 or 18.
-                    sprites[i][1] = Game.screenHeight - 42 - 28 + (posY * 6);
+                    sprites[i][1] = PlayScreen.screenHeight - 42 - 28 + (posY * 6);
                     sprites[i][0] = posRand < slots / 2 ? 48 + (8 * posRand) : 120 - (8 * (posRand - slots / 2));
                     // The base frame is one of 107, 110, ... 131.
-                    frame = 107 + (3 * Game.randomBelow(9));
+                    frame = 107 + (3 * PlayScreen.randomBelow(9));
                 }
 
                 // The kind is derived from the base frame, so frames 92 and 100 get their own
@@ -814,8 +814,8 @@ public class GameResources implements Runnable {
         int slot = -1;
         for (int i = 0; i < 100; i++) {
             if (imageIds[i] == frame && images[i] != null) {
-                // Each use stamps the slot with Game.resultCode.
-                imageTimes[i] = Game.resultCode;
+                // Each use stamps the slot with PlayScreen.resultCode.
+                imageTimes[i] = PlayScreen.resultCode;
                 return images[i];
             }
             if (slot < 0 && images[i] == null) {
@@ -827,7 +827,7 @@ public class GameResources implements Runnable {
             loadImage(slot, isPacked ? index : frame, isPacked);
         }
         imageIds[slot] = frame;
-        imageTimes[slot] = Game.resultCode;
+        imageTimes[slot] = PlayScreen.resultCode;
 
         return images[slot];
     }
@@ -863,8 +863,8 @@ public class GameResources implements Runnable {
     }
 
     public static void playTrack(int track) {
-        // Music plays only when the first byte of Game.recordBuffer is 1.
-        if (Game.recordBuffer == null || Game.recordBuffer[0] != 1) {
+        // Music plays only when the first byte of PlayScreen.recordBuffer is 1.
+        if (PlayScreen.recordBuffer == null || PlayScreen.recordBuffer[0] != 1) {
             return;
         }
         try {

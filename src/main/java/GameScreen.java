@@ -230,22 +230,22 @@ public class GameScreen extends PlayScreen {
 		public final void paintIntro(Graphics g) {g.setClip(0, 0, screenWidth, screenHeight);
 			if (gameMode==2) {
 				// dw grows from 10 px when slideX is 76 to screenWidth-20 when slideX is 0.
-				GameUtils.drawTiledBackground(g); int w=screenWidth-30; int dw=(76-slideX)*w/76+10;//10 from border
-				int y = screenHeight - 15 - GameUtils.getFrameHeight(139);//Upper rule of its icon
-				int barHeight = GameUtils.getFrameWidth(140);
-				int frameWidth = GameUtils.getFrameWidth(140);
-				GameUtils.drawStringAligned(g, getString(57), 15, y-20,//20 above rule
+				GameResources.drawTiledBackground(g); int w=screenWidth-30; int dw=(76-slideX)*w/76+10;//10 from border
+				int y = screenHeight - 15 - GameResources.getFrameHeight(139);//Upper rule of its icon
+				int barHeight = GameResources.getFrameWidth(140);
+				int frameWidth = GameResources.getFrameWidth(140);
+				GameResources.drawStringAligned(g, getString(57), 15, y-20,//20 above rule
 						Graphics.TOP | Graphics.LEFT, 0xF87518, 0);
 				g.setClip(15, y+0, dw, barHeight);
 				// Wider bars draw frame 140 twice, the second copy overlapping the first by 10 px,
 				// all clipped to dw.
-				if (dw<=frameWidth) { GameUtils.drawFrame(g, 140, 15, y+0, Graphics.TOP | Graphics.LEFT, false, false);
-				} else {GameUtils.drawFrame(g, 140, 15, y+0, Graphics.TOP | Graphics.LEFT, false, false);
-				GameUtils.drawFrame(g, 140, 15+frameWidth-10, y+0, Graphics.TOP | Graphics.LEFT, false, false); }
+				if (dw<=frameWidth) { GameResources.drawFrame(g, 140, 15, y+0, Graphics.TOP | Graphics.LEFT, false, false);
+				} else {GameResources.drawFrame(g, 140, 15, y+0, Graphics.TOP | Graphics.LEFT, false, false);
+				GameResources.drawFrame(g, 140, 15+frameWidth-10, y+0, Graphics.TOP | Graphics.LEFT, false, false); }
 				g.setClip(0, 0, screenWidth, screenHeight);
-				GameUtils.drawFrame(g, 139, 15+dw, y+0, Graphics.TOP | Graphics.RIGHT, false, false);
+				GameResources.drawFrame(g, 139, 15+dw, y+0, Graphics.TOP | Graphics.RIGHT, false, false);
 			} else {g.setColor(0xFFFFFF); g.fillRect(0, 0, screenWidth, screenHeight);
-				GameUtils.drawFrame(g, gameMode==0?137:151, screenWidth/2, screenHeight>>1, Graphics.HCENTER | Graphics.VCENTER, false, false);}
+				GameResources.drawFrame(g, gameMode==0?137:151, screenWidth/2, screenHeight>>1, Graphics.HCENTER | Graphics.VCENTER, false, false);}
 		}
 
 		/**
@@ -257,14 +257,14 @@ public class GameScreen extends PlayScreen {
 					if (pendingKey == -7) {nextState = 20; return;}
 					// Five frame indices are queried per tick, from 76 down to 0, so the bar runs
 					// out after 16 ticks.
-					for (int i=0; i<5; ++i) {if (slideX>=0) GameUtils.getFrameHeight(slideX); --slideX;}
+					for (int i=0; i<5; ++i) {if (slideX>=0) GameResources.getFrameHeight(slideX); --slideX;}
 					if (slideX<0) nextState = 0;
 					return;
 				}
 				if (gameMode==0) {
 					// The splash ends on FIRE or once resultCode reaches 20. Back leaves for state
 					// 20.
-					if (pendingKey==Canvas.FIRE || resultCode>=20) {GameUtils.getFrameHeight(134); GameUtils.getFrameHeight(138);
+					if (pendingKey==Canvas.FIRE || resultCode>=20) {GameResources.getFrameHeight(134); GameResources.getFrameHeight(138);
 						nextState=10;} else if (pendingKey==-7) nextState = 20;
 				} else if (resultCode>=20) nextState= 2;}}
 
@@ -325,9 +325,9 @@ public class GameScreen extends PlayScreen {
 		/**
 		 * Renders menu selections and dialog options.
 		 */
-		public final void paintMenu(Graphics g) {GameUtils.drawSplash(g);
+		public final void paintMenu(Graphics g) {GameResources.drawSplash(g);
 			String title= getString(pendingScreen);
-			if (title==null) {GameUtils.drawFrame(g, 138, screenWidth/2, 3, Graphics.TOP | Graphics.HCENTER, false, false);}
+			if (title==null) {GameResources.drawFrame(g, 138, screenWidth/2, 3, Graphics.TOP | Graphics.HCENTER, false, false);}
 			else paintHeader(g, title, 3);
 			g.setFont(titleFont);
 			int fh0=titleFontHeight;
@@ -335,8 +335,8 @@ public class GameScreen extends PlayScreen {
 			int may=fh*currentMenu[menuIndex].length;
 			int myz=currentMenu[menuIndex].length;
 			boolean scrollable=false;
-			int top=GameUtils.getFrameHeight(title==null?138:143)+3;
-			int barHeight=GameUtils.getFrameWidth(140);
+			int top=GameResources.getFrameHeight(title==null?138:143)+3;
+			int barHeight=GameResources.getFrameWidth(140);
 			// If not all entries fit, only as many rows as fit are shown, and the leftover pixels
 			// are spread into the row pitch. Example: 100 px and fh=13 give 7 rows at 14 px, 98 px
 			// in total.
@@ -347,13 +347,13 @@ public class GameScreen extends PlayScreen {
 			int my;
 			if (pad>=0) my=pad+top; else my=top;
 			if (scrollable) {if (scrollIndex>0)
-				GameUtils.drawFrame(g, 141, screenWidth-1-10, top+1, Graphics.TOP | Graphics.LEFT, false, false);
+				GameResources.drawFrame(g, 141, screenWidth-1-10, top+1, Graphics.TOP | Graphics.LEFT, false, false);
 				if (scrollIndex+myz<currentMenu[menuIndex].length)
-					GameUtils.drawFrame(g, 142, screenWidth-1-10, groundY-1, Graphics.BOTTOM | Graphics.LEFT, false, false);}
+					GameResources.drawFrame(g, 142, screenWidth-1-10, groundY-1, Graphics.BOTTOM | Graphics.LEFT, false, false);}
 			int oly=0; int olx=0;
 			for (int i=scrollIndex; i<scrollIndex+myz; ++i) {
 				String txt=getString(currentMenu[menuIndex][i][0]);
-				if (currentMenu[menuIndex][i][0]==17 && GameData.serverTitle!=null) txt= GameData.serverTitle;
+				if (currentMenu[menuIndex][i][0]==17 && GameData.pubName!=null) txt= GameData.pubName;
 				// Actions between -80 and -50 are toggles. r=-50-action names the menu that lists
 				// the choices, its first entry's action is the record byte that holds the choice,
 				// and that byte picks which entry's text is shown. Example: -51 gives r=1 in
@@ -366,10 +366,10 @@ public class GameScreen extends PlayScreen {
 				// animStep counts down from 6 to 0 while the highlight bar grows. Example: w2=60
 				// with animStep 3 shows 30 px.
 				if (animStep<=6) {g.setClip(mx-px, my+fh/2+0, w2*(6-animStep)/6, barHeight);
-				final int w3=GameUtils.getFrameWidth(140);
-				if (w2<=w3) GameUtils.drawFrame(g, 140, mx-px, my+fh/2+0, Graphics.TOP | Graphics.LEFT, false, false);
-				else {GameUtils.drawFrame(g, 140, mx-px, my+fh/2+0, Graphics.TOP | Graphics.LEFT, false, false);
-				GameUtils.drawFrame(g, 140, mx-px+w3-10, my+fh/2+0, Graphics.TOP | Graphics.LEFT, false, false);}
+				final int w3=GameResources.getFrameWidth(140);
+				if (w2<=w3) GameResources.drawFrame(g, 140, mx-px, my+fh/2+0, Graphics.TOP | Graphics.LEFT, false, false);
+				else {GameResources.drawFrame(g, 140, mx-px, my+fh/2+0, Graphics.TOP | Graphics.LEFT, false, false);
+				GameResources.drawFrame(g, 140, mx-px+w3-10, my+fh/2+0, Graphics.TOP | Graphics.LEFT, false, false);}
 				g.setClip(0, 0, screenWidth, screenHeight);
 				olx=mx-px+(w2+4)*(6-animStep)/6; oly=my+fh/2+0;}
 				else {//Slide from the previous cursor position
@@ -377,10 +377,10 @@ public class GameScreen extends PlayScreen {
 					oly=my+fh/2+0+(animStartY-my-fh/2-0)*(animStep-6)/3;}
 				if (olx>screenWidth) olx=screenWidth;
 				}
-				GameUtils.drawStringAligned(g, txt, mx, my+((fh-fh0)/2), Graphics.TOP | Graphics.LEFT, i==selectedIndex?0xFFFF00:0xF7A592, 0);
+				GameResources.drawStringAligned(g, txt, mx, my+((fh-fh0)/2), Graphics.TOP | Graphics.LEFT, i==selectedIndex?0xFFFF00:0xF7A592, 0);
 				my+=fh;
 			}
-			GameUtils.drawFrame(g, 139, olx, oly, Graphics.TOP | Graphics.RIGHT, false, false);
+			GameResources.drawFrame(g, 139, olx, oly, Graphics.TOP | Graphics.RIGHT, false, false);
 			if (animStep==0) {animStartX=olx; animStartY=oly;}
 			cursorX=olx;
 			cursorY=oly;
@@ -436,7 +436,7 @@ public class GameScreen extends PlayScreen {
 				// entries. Record byte 0 switches music on at 1 and off otherwise.
 				final int r=-50-currentMenu[menuIndex][selectedIndex][1];
 				recordBuffer[currentMenu[r][0][1]]=(byte) ((recordBuffer[currentMenu[r][0][1]]+1)%(currentMenu[r].length));
-				if (currentMenu[r][0][1]==0) {if (recordBuffer[0]==1) GameUtils.playMusic(2); else GameUtils.releaseMusic();}
+				if (currentMenu[r][0][1]==0) {if (recordBuffer[0]==1) GameResources.playMusic(2); else GameResources.releaseMusic();}
 				if (currentMenu[r][0][1]==1 && recordBuffer[1]==0) {}
 				saveRecord();
 				} else {previousScreen=pendingScreen; pendingScreen=currentMenu[menuIndex][selectedIndex][0];
@@ -458,33 +458,33 @@ public class GameScreen extends PlayScreen {
 		 * Loads the downloaded text, image and music for the text screen.
 		 */
 		public final void enterTextScreen() {int fh=labelFontHeight;
-		GameData.getGameData(); titleText2= GameData.serverTitle;
-		textLines = GameUtils.wrapText(GameData.serverText, hintFont, screenWidth - 4 - 4);
+		GameData.recordView(); titleText2= GameData.pubName;
+		textLines = GameResources.wrapText(GameData.pubSubtitle, hintFont, screenWidth - 4 - 4);
 		int logoHeight=0; try {//Image
 			if (GameData.imageData.length!=0) {logoImage=Image.createImage(GameData.imageData, 0, GameData.imageData.length); logoHeight=logoImage.getHeight();} else {logoImage=null;}
 		} catch (Exception e){}
 		// The downloaded MIDI plays only when music is switched on in record byte 0. If the image
 		// or player fails, the screen is still shown without it.
 		if (GameData.midiData.length!=0 && recordBuffer!=null && recordBuffer[0]==1) {//MIDI
-			GameUtils.releaseMusic();
+			GameResources.releaseMusic();
 			try {try {if (midiPlayer!=null) midiPlayer.deallocate();} catch (Exception e2) {}
 			midiPlayer=Manager.createPlayer(new ByteArrayInputStream(GameData.midiData), "audio/midi"); midiPlayer.start();}
 			catch (Exception e) {}
 		}
 		// Text that does not fit, counting the logo's height, is rewrapped 10 px narrower to leave
 		// room for the scroll arrows.
-		if (textLines.length*(fh+1)+logoHeight>groundY) textLines = GameUtils.wrapText(GameData.serverText, hintFont, screenWidth - 4 - 10 - 4);//Text
+		if (textLines.length*(fh+1)+logoHeight>groundY) textLines = GameResources.wrapText(GameData.pubSubtitle, hintFont, screenWidth - 4 - 10 - 4);//Text
 		textScroll=0; setSoftKeys(null, startCmd);
 		}
 
 		/**
 		 * Renders the downloaded text and its image.
 		 */
-		public final void paintTextScreen(Graphics g) {GameUtils.drawSplash(g);
+		public final void paintTextScreen(Graphics g) {GameResources.drawSplash(g);
 			g.setFont(hintFont); int fh=labelFontHeight;
 			int spacing=fh+1; int logoHeight=0; if (logoImage!=null) logoHeight=logoImage.getHeight();
 			boolean scrollable=false; int myz=0; int my=0; int ofs=0; int myx=0;
-			if (titleText2!=null) {ofs=GameUtils.getFrameHeight(143)+6;
+			if (titleText2!=null) {ofs=GameResources.getFrameHeight(143)+6;
 			paintHeader(g, titleText2, 3);
 			g.setClip(0, ofs, screenWidth, groundY-ofs);}
 			if (textLines.length*spacing+logoHeight<=groundY-ofs) {int top=(groundY-ofs-(textLines.length*spacing)-logoHeight+1)/2+ofs;
@@ -500,14 +500,14 @@ public class GameScreen extends PlayScreen {
 			my+=(spacing*(myx-textScroll));}}
 			if (scrollable) {
 				if (textScroll>0)
-					GameUtils.drawFrame(g, 141, screenWidth-1-10, ofs+1, Graphics.TOP | Graphics.LEFT, false, false);
+					GameResources.drawFrame(g, 141, screenWidth-1-10, ofs+1, Graphics.TOP | Graphics.LEFT, false, false);
 				if (textScroll+myz<textLines.length+myx)
-					GameUtils.drawFrame(g, 142, screenWidth-1-10, groundY-1, Graphics.BOTTOM | Graphics.LEFT, false, false);}
+					GameResources.drawFrame(g, 142, screenWidth-1-10, groundY-1, Graphics.BOTTOM | Graphics.LEFT, false, false);}
 			int i=Math.max(0, textScroll-myx);
 			g.setColor(0xFFFFFF);
 			for (; i<textLines.length
 					&& my<=groundY-fh; ++i) {
-				GameUtils.drawShadowString(g, textLines[i], 2+((scrollable?screenWidth-4-10:screenWidth-4)
+				GameResources.drawShadowString(g, textLines[i], 2+((scrollable?screenWidth-4-10:screenWidth-4)
 						-hintFont.stringWidth(textLines[i]))/2, my+0, Graphics.TOP | Graphics.LEFT);
 				my+=spacing;
 			}
@@ -525,7 +525,7 @@ public class GameScreen extends PlayScreen {
 			case Canvas.UP:
 				if (textScroll>0) --textScroll; break;
 			case Canvas.DOWN: {
-				int ofs=titleText2!=null?GameUtils.getFrameHeight(143)+6:0;
+				int ofs=titleText2!=null?GameResources.getFrameHeight(143)+6:0;
 				// This repeats the row arithmetic of paintTextScreen, and the two must stay in
 				// step or scrolling will stop early or run past the end.
 				if (textLines.length*(fh+1)+logoHeight>groundY-ofs) {int myz=(groundY-ofs)/(fh+1); int spacing=(groundY-ofs)/(myz);
@@ -565,15 +565,15 @@ public class GameScreen extends PlayScreen {
 			int txt2=0; int txt1=-1; titleText2=null;
 			switch (gameMode) {case 8: txt1=50; txt2=(level==8)?43:44; break;
 			case 9: level=0; txt1=14; txt2=44; break;
-			case 10: txt1=21; txt2=37; GameData.getGameData_OnExit(); break;
+			case 10: txt1=21; txt2=37; GameData.ensureLoaded(); break;
 			case 11: txt1=18; txt2=34; break;
 			case 12: txt1=24; txt2=35; break;
 			case 15: txt1=36; txt2=40; break;
 			case 16: if (level==8)
-				{GameUtils.playMusic(4); txt1=47;
-				} else {GameUtils.playMusic(1); txt1=31; }
+				{GameResources.playMusic(4); txt1=47;
+				} else {GameResources.playMusic(1); txt1=31; }
 			if (findRankSlot()!=-1) {txt2=53;} else txt2=46; break;
-			case 17: GameUtils.playMusic(3); txt1=51; txt2=45; break;
+			case 17: GameResources.playMusic(3); txt1=51; txt2=45; break;
 			case 22: txt1=52; txt2=55; break;
 			case 23: txt1=27; txt2=39; break;
 			case 25: txt1=87; txt2=86; break;
@@ -586,7 +586,7 @@ public class GameScreen extends PlayScreen {
 			String text;
 			// After the final level, mode 16 puts text 48 in front of the result text.
 			if (gameMode==16 && txt1==47) text=getString(48)+"\n"+getString(txt2);
-			else if (gameMode==29) text=GameData.messageText;
+			else if (gameMode==29) text=GameData.statusText;
 			else text=getString(txt2);
 			if (gameMode==12) text=replaceTokens(text, "<version>", "01.01.01");
 			if (gameMode==27) text=replaceTokens(text, "<price>", hintText);
@@ -600,9 +600,9 @@ public class GameScreen extends PlayScreen {
 			}
 			//Rough estimate whether the text needs a scroll bar
 			boolean tooLong=text.length()>(screenWidth-4)/hintFont.charWidth('i')*(groundY/(fh+1));
-			if (!tooLong) textLines = GameUtils.wrapText(text, hintFont, screenWidth-4-4);
+			if (!tooLong) textLines = GameResources.wrapText(text, hintFont, screenWidth-4-4);
 			if (tooLong || textLines.length*(fh+1) > groundY) {
-				textLines = GameUtils.wrapText(text, hintFont, screenWidth-4-10-4);
+				textLines = GameResources.wrapText(text, hintFont, screenWidth-4-10-4);
 			}
 			textScroll=0;
 			switch (gameMode) {
@@ -621,11 +621,11 @@ public class GameScreen extends PlayScreen {
 		/**
 		 * Renders the current message screen.
 		 */
-		public final void paintListScreen(Graphics g) {GameUtils.drawSplash(g);
+		public final void paintListScreen(Graphics g) {GameResources.drawSplash(g);
 			g.setFont(hintFont); int fh=labelFontHeight;
 			int spacing=fh+1;
 			boolean scrollable=false; int myz=0; int my=0; int ofs=0;
-			if (titleText2!=null) {ofs=GameUtils.getFrameHeight(143)+6;
+			if (titleText2!=null) {ofs=GameResources.getFrameHeight(143)+6;
 			paintHeader(g, titleText2, 3);
 			}
 			if (textLines.length*spacing<=groundY-ofs) my=(groundY-ofs-(textLines.length*spacing)+1)/2+ofs;
@@ -636,14 +636,14 @@ public class GameScreen extends PlayScreen {
 			}
 			if (scrollable) {
 				if (textScroll>0)
-					GameUtils.drawFrame(g, 141, screenWidth-1-10, ofs+1, Graphics.TOP | Graphics.LEFT, false, false);
+					GameResources.drawFrame(g, 141, screenWidth-1-10, ofs+1, Graphics.TOP | Graphics.LEFT, false, false);
 				if (textScroll+myz<textLines.length)
-					GameUtils.drawFrame(g, 142, screenWidth-1-10, groundY-1, Graphics.BOTTOM | Graphics.LEFT, false, false);}
+					GameResources.drawFrame(g, 142, screenWidth-1-10, groundY-1, Graphics.BOTTOM | Graphics.LEFT, false, false);}
 			int i=textScroll;
 			g.setColor(0xFFFFFF);
 			for (;i<textLines.length
 					&&my<=groundY-fh;++i) {
-				GameUtils.drawShadowString(g, textLines[i], 2+((scrollable?screenWidth-4-10:screenWidth-4))/2, my+0, Graphics.HCENTER | Graphics.TOP);
+				GameResources.drawShadowString(g, textLines[i], 2+((scrollable?screenWidth-4-10:screenWidth-4))/2, my+0, Graphics.HCENTER | Graphics.TOP);
 				my+=spacing;
 			}
 		}
@@ -665,7 +665,7 @@ public class GameScreen extends PlayScreen {
 			break;
 			case Canvas.UP:
 				if (textScroll>0) --textScroll; break;
-			case Canvas.DOWN: {int ofs=0; if (titleText2!=null) ofs=GameUtils.getFrameHeight(143)+6;
+			case Canvas.DOWN: {int ofs=0; if (titleText2!=null) ofs=GameResources.getFrameHeight(143)+6;
 				// The row count uses the unstretched fh+1 pitch, the same as the myz used by
 				// paintListScreen.
 				int myz=(groundY-ofs)/(fh+1);
@@ -676,7 +676,7 @@ public class GameScreen extends PlayScreen {
 				case 8: nextState=5; break;
 				case 9: nextState=4; break;
 				case 10: recordBuffer[0]=1; saveRecord();
-				GameUtils.playMusic(0); nextState=7; break;
+				GameResources.playMusic(0); nextState=7; break;
 				case 11: nextState=(inMainMenu)?3:7; break;
 				case 12:
 				case 15: nextState=7; break;
@@ -698,7 +698,7 @@ public class GameScreen extends PlayScreen {
 		 */
 		public final void enterNameEntry() {
 			titleText2 = getString(49);
-			textLines = GameUtils.wrapText(getString(54), titleFont, screenWidth-2);
+			textLines = GameResources.wrapText(getString(54), titleFont, screenWidth-2);
 			if (playerName==null) {
 				playerName=readStringAt(10);
 				if (playerName==null || playerName.length()<=0) playerName="Player";
@@ -710,22 +710,22 @@ public class GameScreen extends PlayScreen {
 		/**
 		 * Renders the player-name entry prompt.
 		 */
-		public final void paintNameEntry(Graphics g) {GameUtils.drawSplash(g);
+		public final void paintNameEntry(Graphics g) {GameResources.drawSplash(g);
 			int my=0;
-			if (titleText2!=null) {my=GameUtils.getFrameHeight(143)+6;
+			if (titleText2!=null) {my=GameResources.getFrameHeight(143)+6;
 			paintHeader(g, titleText2, 3); }
 			g.setFont(titleFont); int spacing=titleFontHeight+1;
 			my=(groundY-my-spacing*(textLines.length+1))/2+my;
 			g.setColor(0xFFFFFF);
 			for (int i=0; i<textLines.length;) {
-				GameUtils.drawShadowString(g, textLines[i], screenWidth/2, my+0, Graphics.HCENTER | Graphics.TOP);
+				GameResources.drawShadowString(g, textLines[i], screenWidth/2, my+0, Graphics.HCENTER | Graphics.TOP);
 				++i;
 				my+=spacing;
 			}
 			// The width includes "|" so that the name does not shift when the caret blinks. The
 			// caret shows when resultCode%10 is 6 to 9.
 			if (playerName!=null) {int l=(screenWidth-titleFont.stringWidth(playerName+"|"))/2;
-			GameUtils.drawStringAligned(g, playerName+((resultCode%10)>5?"|":""), l, my, Graphics.TOP | Graphics.LEFT, 0xFE9B63, 0);}
+			GameResources.drawStringAligned(g, playerName+((resultCode%10)>5?"|":""), l, my, Graphics.TOP | Graphics.LEFT, 0xFE9B63, 0);}
 		}
 
 		/**
@@ -743,7 +743,7 @@ public class GameScreen extends PlayScreen {
 				// Presses less than 500 ms apart count as consecutive and go to incrementChar. The
 				// name is limited to 8 characters.
 				final boolean consecutive=System.currentTimeMillis()-lastKeyTime < 500L;
-				playerName= GameUtils.incrementChar(playerName, 8, consecutive, keyChars);
+				playerName= GameResources.incrementChar(playerName, 8, consecutive, keyChars);
 				lastKeyTime =  System.currentTimeMillis();
 				if (nameEmpty && playerName.length()>0) setSoftKeys(backCmd, helpCmd);
 			} else
@@ -761,7 +761,7 @@ public class GameScreen extends PlayScreen {
 					}
 				} else
 					if (pendingKey==Canvas.LEFT || tiltAxis==-8) {
-						if (playerName!=null && playerName.length()>0) {playerName= GameUtils.removeLastChar(playerName);
+						if (playerName!=null && playerName.length()>0) {playerName= GameResources.removeLastChar(playerName);
 						if (playerName.length()==0) setSoftKeys(null, helpCmd);
 						}
 					} else
@@ -774,7 +774,7 @@ public class GameScreen extends PlayScreen {
 		 * Prepares the waiting message screen.
 		 */
 		public final void enterMessage() {titleText2 = getString(33);
-		textScroll=0; textLines = GameUtils.wrapText(getString(41), hintFont, screenWidth-2);
+		textScroll=0; textLines = GameResources.wrapText(getString(41), hintFont, screenWidth-2);
 		setSoftKeys(null, helpCmd);
 		}
 
@@ -791,21 +791,21 @@ public class GameScreen extends PlayScreen {
 		/**
 		 * Loads the received ranking into display lists.
 		 */
-		public final void enterRankList() {newRecordIndex=(int) GameData.rankPosition;
-		recordRanks = GameData.rankTable[0]; recordNames = GameData.rankTable[1]; recordScores = GameData.rankTable[2];
-		nextState=18; GameData.getGameData_OnExit();
+		public final void enterRankList() {newRecordIndex=(int) GameData.rankOffset;
+		recordRanks = GameData.rankings[0]; recordNames = GameData.rankings[1]; recordScores = GameData.rankings[2];
+		nextState=18; GameData.ensureLoaded();
 		}
 
 		/**
 		 * Polls the score transfer and switches to the matching result screen.
 		 */
 		public final void updateWait() {if (nextState < 0) {
-			if (pendingKey==-7) {GameData.request=null; nextState=7;
-			} else if (resultCode==1) {GameData.getGameData_OnSaved(savedName, (savedName==null)?0L:topScore);
+			if (pendingKey==-7) {GameData.worker=null; nextState=7;
+			} else if (resultCode==1) {GameData.submitScore(savedName, (savedName==null)?0L:topScore);
 			} else if (GameData.finished) {
-				if (GameData.responseType==0) nextState=15;
-				else if (GameData.responseType==2) nextState=29;
-				else if (GameData.responseType==3) enterRankList();
+				if (GameData.state==0) nextState=15;
+				else if (GameData.state==2) nextState=29;
+				else if (GameData.state==3) enterRankList();
 				else nextState=15;
 			}
 		}
@@ -816,7 +816,7 @@ public class GameScreen extends PlayScreen {
 		 */
 		public final void enterHelpScreen() {
 			titleText2= getString(82);
-			textScroll=0; textLines= GameUtils.wrapText(getString(83), hintFont, screenWidth-2);
+			textScroll=0; textLines= GameResources.wrapText(getString(83), hintFont, screenWidth-2);
 			setSoftKeys(null, null);
 		}
 
@@ -853,7 +853,7 @@ public class GameScreen extends PlayScreen {
 				} listTitle=getString(30);
 			} else listTitle=getString(33);
 			//Scroll so that a new record is visible
-			int mh0= GameUtils.getFrameHeight(143);
+			int mh0= GameResources.getFrameHeight(143);
 			int spacing=bodyFontHeight+2;
 			int ofs=6+mh0;
 			// This scrolls so that a new record sits in the bottom row. Example: 14 px rows in 100
@@ -869,29 +869,29 @@ public class GameScreen extends PlayScreen {
 		 * Renders the rank list.
 		 */
 		public final void paintScores(Graphics g) {
-			int mh0= GameUtils.getFrameHeight(143);
+			int mh0= GameResources.getFrameHeight(143);
 			int spacing=bodyFontHeight+2;
 			int ofs=6+mh0;
 			boolean scrollable=false; int myz=recordNames.length;
 			if ((myz*spacing>groundY-ofs)) { scrollable=true;
 			myz=(groundY-ofs)/spacing;}//No further adjustment
-			GameUtils.drawSplash(g);paintHeader(g, listTitle, 3);
+			GameResources.drawSplash(g);paintHeader(g, listTitle, 3);
 			g.setFont(bodyFont); int fh=bodyFontHeight; int my=ofs;
 			for (int i=textScroll; i<textScroll+myz; ++i) {
 				if (i<recordNames.length) {
-					if (i==GameData.ownRankIndex && gameMode==18) {g.setColor(0xFFFFFF); g.drawLine(0, my-1, screenWidth, my-1);}
+					if (i==GameData.rankSplit && gameMode==18) {g.setColor(0xFFFFFF); g.drawLine(0, my-1, screenWidth, my-1);}
 					// The new record blinks red while resultCode%10 is below 5.
-					GameUtils.drawHud(g, 1, my+1+0, (screenWidth-4)-((scrollable)?10:0), recordRanks[i], recordNames[i], recordScores[i], (i==newRecordIndex && resultCode%10<5)?0xFF0000:0xFFFFFF);
+					GameResources.drawHud(g, 1, my+1+0, (screenWidth-4)-((scrollable)?10:0), recordRanks[i], recordNames[i], recordScores[i], (i==newRecordIndex && resultCode%10<5)?0xFF0000:0xFFFFFF);
 					my+=spacing;}
 			}
 			if (scrollable) {
 				if (textScroll>0) {
-					GameUtils.drawFrame(g, 141, screenWidth-1-10, mh0+1, Graphics.TOP | Graphics.LEFT, false, false);}
+					GameResources.drawFrame(g, 141, screenWidth-1-10, mh0+1, Graphics.TOP | Graphics.LEFT, false, false);}
 				if (textScroll+(groundY-ofs)/spacing<recordNames.length) {
-					GameUtils.drawFrame(g, 142, screenWidth-1-10, groundY-1, Graphics.BOTTOM | Graphics.LEFT, false, false);  }
+					GameResources.drawFrame(g, 142, screenWidth-1-10, groundY-1, Graphics.BOTTOM | Graphics.LEFT, false, false);  }
 			}
 			if (my<groundY&&recordNames.length==0)
-				GameUtils.drawStringAligned(g, getString(56), screenWidth/2, (groundY-fh)/2+0,
+				GameResources.drawStringAligned(g, getString(56), screenWidth/2, (groundY-fh)/2+0,
 						Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		}
 
@@ -902,7 +902,7 @@ public class GameScreen extends PlayScreen {
 		case Canvas.UP: if (textScroll>0) --textScroll; break;
 		case Canvas.DOWN: {
 			int spacing=bodyFontHeight+2;
-			int ofs=6+GameUtils.getFrameHeight(143);
+			int ofs=6+GameResources.getFrameHeight(143);
 			if (textScroll+(groundY-ofs)/spacing<recordNames.length) {++textScroll;}
 		} break;
 		case Canvas.FIRE:
@@ -945,10 +945,10 @@ public class GameScreen extends PlayScreen {
 		 * @param ofs top y of the header bar.
 		 */
 		public final void paintHeader(Graphics g, String s, int ofs) {
-			GameUtils.drawFrame(g, 143, screenWidth/2, ofs, Graphics.TOP | Graphics.HCENTER, false, false);
+			GameResources.drawFrame(g, 143, screenWidth/2, ofs, Graphics.TOP | Graphics.HCENTER, false, false);
 			Font f=g.getFont();
 			g.setFont(titleFont);
-			if (s!=null) GameUtils.drawStringAligned(g, s, screenWidth/2, ofs+GameUtils.getFrameHeight(143)/2,
+			if (s!=null) GameResources.drawStringAligned(g, s, screenWidth/2, ofs+GameResources.getFrameHeight(143)/2,
 					Graphics.HCENTER | Graphics.VCENTER, 0xFEF802, 0);
 			// The caller's font is restored.
 			g.setFont(f);

@@ -43,6 +43,7 @@ public class PlayScreen {
     public static Command helpCmd;
     public static Command menuCmd;
     public static Command saveCmd;
+    public static Command levelsCmd;
     public static Command softLeftCmd;
     public static Command softRightCmd;
     public static Command middleCmd;
@@ -189,8 +190,8 @@ public class PlayScreen {
         menuCmd = new Command(getString(6), 2, 1);
         retryCmd = new Command(getString(8), 2, 1);
         helpCmd = new Command(getString(2), 2, 1);
-        Command cmd = new Command(getString(13), 4, 0);
-        cmd = new Command(getString(12), 2, 1);
+        levelsCmd = new Command(getString(13), 4, 0);
+        Command cmd = new Command(getString(12), 2, 1);
         okCmd = new Command(getString(7), 4, 0);
         selectCmd = new Command(getString(4), 4, 0);
         backCmd = new Command(getString(1), 4, 0);
@@ -323,7 +324,7 @@ public class PlayScreen {
     public final void tapAction() {
         if (timeLeft > 0) {
             popupOffset--;
-            GameResources.playSound(2);
+            GameResources.playTrack(2);
         } else {
             bankBonus();
         }
