@@ -1,19 +1,36 @@
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Starts the real MIDlet in MicroEmulator headless, as the emulator starts it, and drives it by
- * keys. Each test class runs in a JVM of its own, since the program keeps its state in statics.
+ * keys. Each test class runs in a JVM of its own, since the program keeps its state in statics;
+ * its record stores are files in a fresh folder, so that they outlive a restart of the MIDlet.
+ * After hold(), the test is the game's clock: each tick is one call of GameCanvas.tickFrame.
  */
 public final class Phone {
     public static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, SOFT_RIGHT = -7;
+    private static File jad;
+    private static boolean held;
+    public static int peak;
+
+    static {
+        try {
+            File home = Files.createTempDirectory("phone").toFile();
+            home.deleteOnExit();
+            System.setProperty("user.home", home.getPath());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** Starts the MIDlet with the built JAD, each "Key: value" replacing or adding a property. */
     public static void start(String... properties) throws Exception {
@@ -30,18 +47,41 @@ public final class Phone {
         for (String p : properties) {
             lines.add(p);
         }
-        File jad = File.createTempFile("game", ".jad");
+        jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
         Files.write(jad.toPath(), lines);
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "App", "--propertiesjad", jad.getPath()});
+        launch();
     }
 
-    /** Starts the MIDlet and answers "Enable sound?" with FIRE, which leads to the main menu. */
+    private static void launch() {
+        held = false;
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "App", "--propertiesjad", jad.getPath()});
+    }
+
+    /** Starts the MIDlet, takes over its clock and answers "Enable sound?" with FIRE: the main menu. */
     public static void startToMenu(String... properties) throws Exception {
         start(properties);
+        hold();
         waitFor(10);
         press(FIRE);
         waitFor(7);
+    }
+
+    /** Stops the game loop as hideNotify does, so that the test steps the ticks itself. */
+    public static void hold() {
+        App.ready = true;
+        sleep(250);
+        held = true;
+    }
+
+    /** The host destroys the MIDlet; once its loop has ended, it starts the MIDlet again. */
+    public static void restart() throws Exception {
+        held = false;
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        await("the game loop to end", () -> Thread.getAllStackTraces().values().stream().noneMatch(
+                stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().equals("GameCanvas") && f.getMethodName().equals("run"))));
+        launch();
+        hold();
     }
 
     public static void await(String what, BooleanSupplier condition) {
@@ -50,7 +90,11 @@ public final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "; mode " + PlayScreen.gameMode);
             }
-            sleep(5);
+            if (held) {
+                App.canvas.tickFrame();
+            } else {
+                sleep(5);
+            }
         }
     }
 
@@ -61,6 +105,12 @@ public final class Phone {
 
     /** Presses a key between two ticks, lets one tick read it, then releases it. */
     public static void press(int key) {
+        if (held) {
+            App.canvas.keyPressed(key);
+            App.canvas.tickFrame();
+            App.canvas.keyReleased(key);
+            return;
+        }
         int tick = PlayScreen.resultCode;
         await("a tick", () -> PlayScreen.resultCode != tick);
         sleep(30);
@@ -75,12 +125,35 @@ public final class Phone {
         }
     }
 
-    /** Lets the game loop run for the given number of ticks. */
+    /** Runs the given number of ticks. */
     public static void ticks(int count) {
         for (int i = 0; i < count; i++) {
-            int tick = PlayScreen.resultCode;
-            await("a tick", () -> PlayScreen.resultCode != tick);
+            App.canvas.tickFrame();
         }
+    }
+
+    /**
+     * Rides for the given number of ticks as a player would: FIRE while rolling up a wall, and the
+     * next of the trick keys once idle and rising above the lip. Returns the actions the keys started;
+     * peak keeps the greatest height reached.
+     */
+    public static List<Integer> ride(int count, int... trickKeys) {
+        List<Integer> started = new ArrayList<>();
+        PlayScreen rider = new PlayScreen();
+        for (int i = 0; i < count && !PlayScreen.lost && !PlayScreen.won; i++) {
+            boolean outward = PlayScreen.angle * PlayScreen.angularSpeed > 0;
+            if (!rider.isMoving() && outward && Math.abs(PlayScreen.angle) > 20) {
+                press(FIRE);
+            } else if (trickKeys.length > 0 && rider.isMoving() && PlayScreen.currentAction == 0 && PlayScreen.verticalSpeed > 0
+                    && PlayScreen.power >= 40) {
+                press(trickKeys[started.size() % trickKeys.length]);
+                started.add(PlayScreen.currentAction);
+            } else {
+                ticks(1);
+            }
+            peak = Math.max(peak, PlayScreen.power);
+        }
+        return started;
     }
 
     /** The newest record of a record store, or null if it has none. */

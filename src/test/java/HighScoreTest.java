@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class HighScoreTest {
+    private static final int KEY_FIRE = -5, KEY_LEFT = -3;
+
+    /** Plays a new game for the given ticks, then leaves it through the pause menu: game over. */
+    private static int play(int ticks) {
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(9);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(4);
+        Phone.ride(ticks, 50, 52, 56, 54);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(3);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.waitFor(23);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(16);
+        return PlayScreen.bankedScore;
+    }
+
+    @Test
+    public void aRankingScoreIsNamedByMultiTapAndKeptSortedAcrossARestart() throws Exception {
+        Phone.startToMenu();
+        int first = play(300);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(13);
+        assertEquals("Player", GameScreen.playerName);
+        for (int i = 0; i < 6; i++) {
+            Phone.press(KEY_LEFT);
+        }
+        Phone.press(50, 50, 50, 50); // a, b, c, A
+        Phone.sleep(600);
+        Phone.press(50, 56); // a, t
+        Phone.press(KEY_LEFT);
+        assertEquals("Aa", GameScreen.playerName);
+        Phone.press(KEY_FIRE);
+        Phone.waitFor(19);
+        assertArrayEquals(new String[] {"Aa"}, GameScreen.recordNames);
+        // A new top score, with the network on, goes on to the offer to send it.
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(22);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(7);
+
+        int second = play(100);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(13);
+        Phone.press(KEY_FIRE);
+        Phone.waitFor(19);
+        assertArrayEquals(new String[] {"Aa", "Aa"}, GameScreen.recordNames);
+        assertArrayEquals(new String[] {"" + first, "" + second}, GameScreen.recordScores);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(7);
+
+        Phone.restart();
+        Phone.waitFor(10);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(7);
+        Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        Phone.waitFor(19);
+        assertEquals("High scores", GameScreen.listTitle);
+        assertArrayEquals(new String[] {"" + first, "" + second}, GameScreen.recordScores);
+        assertArrayEquals(new String[] {"1", "2"}, GameScreen.recordRanks);
+    }
+}
