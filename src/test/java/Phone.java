@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -90,7 +92,7 @@ public final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "; mode " + PlayScreen.gameMode);
             }
-            if (held) {
+            if (held && !App.destroyed) {
                 App.canvas.tickFrame();
             } else {
                 sleep(5);
@@ -154,6 +156,27 @@ public final class Phone {
             peak = Math.max(peak, PlayScreen.power);
         }
         return started;
+    }
+
+    /** The texts that the current screen and its soft key labels draw. */
+    public static List<String> shown() {
+        List<String> texts = new ArrayList<>();
+        App.canvas.paintFrame(new Graphics() {
+            private Font font = Font.getDefaultFont();
+
+            public Font getFont() {
+                return font;
+            }
+
+            public void setFont(Font font) {
+                this.font = font;
+            }
+
+            public void drawString(String text, int x, int y, int anchor) {
+                texts.add(text);
+            }
+        });
+        return texts;
     }
 
     /** The newest record of a record store, or null if it has none. */
