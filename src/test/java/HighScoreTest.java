@@ -6,26 +6,10 @@ import org.junit.Test;
 public class HighScoreTest {
     private static final int KEY_FIRE = -5, KEY_LEFT = -3;
 
-    /** Plays a new game for the given ticks, then leaves it through the pause menu: game over. */
-    private static int play(int ticks) {
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(9);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(4);
-        Phone.ride(ticks, 50, 52, 56, 54);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor(3);
-        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.waitFor(23);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(16);
-        return PlayScreen.bankedScore;
-    }
-
     @Test
     public void aRankingScoreIsNamedByMultiTapAndKeptSortedAcrossARestart() throws Exception {
         Phone.startToMenu();
-        int first = play(300);
+        int first = Phone.playAndQuit(300);
         Phone.press(Phone.FIRE);
         Phone.waitFor(13);
         assertEquals("Player", GameScreen.playerName);
@@ -46,7 +30,7 @@ public class HighScoreTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(7);
 
-        int second = play(100);
+        int second = Phone.playAndQuit(100);
         Phone.press(Phone.FIRE);
         Phone.waitFor(13);
         Phone.press(KEY_FIRE);

@@ -158,6 +158,22 @@ public final class Phone {
         return started;
     }
 
+    /** Plays a new game for the given ticks, then leaves it through the pause menu: game over. */
+    public static int playAndQuit(int ticks) {
+        press(FIRE);
+        waitFor(9);
+        press(FIRE);
+        waitFor(4);
+        ride(ticks, 50, 52, 56, 54);
+        press(SOFT_RIGHT);
+        waitFor(3);
+        press(DOWN, DOWN, DOWN, FIRE);
+        waitFor(23);
+        press(FIRE);
+        waitFor(16);
+        return PlayScreen.bankedScore;
+    }
+
     /** The texts that the current screen and its soft key labels draw. */
     public static List<String> shown() {
         List<String> texts = new ArrayList<>();
