@@ -15,20 +15,18 @@ import org.microemu.app.Headless;
 /**
  * Starts the real MIDlet in MicroEmulator headless, as the emulator starts it, and drives it by
  * keys. Each test class runs in a JVM of its own, since the program keeps its state in statics;
- * its record stores are files in a fresh folder, so that they outlive a restart of the MIDlet.
+ * its record stores are files in a folder of its own under target/, which outlive a restart.
  * After hold(), the test is the game's clock: each tick is one call of GameCanvas.tickFrame.
  */
 public final class Phone {
-    public static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, SOFT_RIGHT = -7;
+    public static final int FIRE = 53, UP = 50, DOWN = 56, SOFT_RIGHT = -7;
     private static File jad;
     private static boolean held;
     public static int peak;
 
     static {
         try {
-            File home = Files.createTempDirectory("phone").toFile();
-            home.deleteOnExit();
-            System.setProperty("user.home", home.getPath());
+            System.setProperty("user.home", Files.createTempDirectory(new File("target").toPath(), "phone").toString());
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -69,9 +67,13 @@ public final class Phone {
         waitFor(7);
     }
 
-    /** Stops the game loop as hideNotify does, so that the test steps the ticks itself. */
+    /**
+     * Stops the game loop from ticking, so that the test steps the ticks itself. The loop ticks only
+     * while GameCanvas.running is set, which startApp does once.
+     */
     public static void hold() {
-        App.ready = true;
+        await("startApp", () -> App.dy);
+        GameCanvas.running = false;
         sleep(250);
         held = true;
     }
