@@ -1,7 +1,7 @@
 /*
- * Wires the MIDlet lifecycle to one shared GameCanvas: the constructor creates it and calls initCanvas(),
- * the first startApp shows it and starts one thread running it, and later resume and pause calls
- * forward to its showNotify and hideNotify only while GameCanvas.running is true.
+ * Wires the MIDlet lifecycle to one shared GameCanvas: the constructor creates it and calls
+ * initCanvas(), the first startApp shows it and starts one thread running it, and later resume
+ * and pause calls forward to its showNotify and hideNotify only while GameCanvas.running is true.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -49,8 +49,8 @@ public class App extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        // destroyed only records that destruction was requested; this method stops no thread and changes
-        // no display.
+        // destroyed only records that destruction was requested; this method stops no thread and
+        // changes no display.
         App.destroyed = true;
     }
 }
