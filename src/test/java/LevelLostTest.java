@@ -4,13 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class LevelLostTest {
-    private static void newGame() {
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(9);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(4);
-    }
-
     private static void gameOver(String title, String text) {
         assertTrue(PlayScreen.lost);
         Phone.press(Phone.FIRE);
@@ -22,7 +15,7 @@ public class LevelLostTest {
     @Test
     public void aLowScoreOrNoLivesLeftEndTheGameAndTheLastLevelEndsWithTheFinalText() throws Exception {
         Phone.startToMenu();
-        newGame();
+        Phone.newGame();
         Phone.ride(1300);
         assertEquals(0, PlayScreen.timeLeft);
         gameOver("Game over", "Your score: 0");
@@ -30,7 +23,7 @@ public class LevelLostTest {
         Phone.waitFor(7);
 
         // Each spin begun on the way down ends in a crash.
-        newGame();
+        Phone.newGame();
         PlayScreen rider = new PlayScreen();
         while (!PlayScreen.lost) {
             Phone.ride(1);
@@ -46,7 +39,7 @@ public class LevelLostTest {
         Phone.waitFor(7);
 
         // The last level won, the bonus round never is.
-        newGame();
+        Phone.newGame();
         PlayScreen.level = 7;
         PlayScreen.bankedScore = PlayScreen.scoreTarget();
         Phone.ride(1300);

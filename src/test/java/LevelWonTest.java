@@ -7,10 +7,7 @@ public class LevelWonTest {
     @Test
     public void reachingTheTargetWhenTimeRunsOutLeadsToTheNextLevelWithOneMoreLife() throws Exception {
         Phone.startToMenu();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(9);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(4);
+        Phone.newGame();
         Phone.ride(1300, 50, 52, 56, 54);
         assertTrue(PlayScreen.won);
         assertTrue(PlayScreen.bankedScore >= 100);

@@ -6,10 +6,7 @@ public class PauseTest {
     @Test
     public void theRightSoftKeyOrHidingThePhonePausesAndThePauseMenuResumesTogglesMusicHelpsAndExits() throws Exception {
         Phone.startToMenu();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(9);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(4);
+        Phone.newGame();
         Phone.ride(150, 50, 52, 56, 54);
         int score = PlayScreen.bankedScore + PlayScreen.bonusPending;
         int time = PlayScreen.timeLeft;

@@ -67,6 +67,14 @@ public final class Phone {
         waitFor(7);
     }
 
+    /** From the main menu, "New game" and FIRE on its intro: play. */
+    public static void newGame() {
+        press(FIRE);
+        waitFor(9);
+        press(FIRE);
+        waitFor(4);
+    }
+
     /**
      * Stops the game loop from ticking, so that the test steps the ticks itself. The loop ticks only
      * while GameCanvas.running is set, which startApp does once.
@@ -162,10 +170,7 @@ public final class Phone {
 
     /** Plays a new game for the given ticks, then leaves it through the pause menu: game over. */
     public static int playAndQuit(int ticks) {
-        press(FIRE);
-        waitFor(9);
-        press(FIRE);
-        waitFor(4);
+        newGame();
         ride(ticks, 50, 52, 56, 54);
         press(SOFT_RIGHT);
         waitFor(3);
