@@ -22,9 +22,7 @@ public class NewGameTest {
         assertEquals(Arrays.asList(3, 10, 8, 9), Phone.ride(200, 50, 52, 56, 54).subList(0, 4));
         // A lip alone lifts the rider to 56; FIRE on the walls lifts him higher.
         assertTrue(Phone.peak > 60);
-        PlayScreen rider = new PlayScreen();
-        Phone.await("a rise above the lip", () -> rider.isMoving() && PlayScreen.currentAction == 0
-                && PlayScreen.verticalSpeed > 0 && PlayScreen.power >= 40);
+        Phone.await("a rise above the lip", Phone::idleAndRisingAboveTheLip);
         Phone.press(50, 48);
         assertEquals(3, PlayScreen.currentAction);
         assertEquals(11, PlayScreen.pendingAction);

@@ -156,8 +156,7 @@ public final class Phone {
             boolean outward = PlayScreen.angle * PlayScreen.angularSpeed > 0;
             if (!rider.isMoving() && outward && Math.abs(PlayScreen.angle) > 20) {
                 press(FIRE);
-            } else if (trickKeys.length > 0 && rider.isMoving() && PlayScreen.currentAction == 0 && PlayScreen.verticalSpeed > 0
-                    && PlayScreen.power >= 40) {
+            } else if (trickKeys.length > 0 && idleAndRisingAboveTheLip()) {
                 press(trickKeys[started.size() % trickKeys.length]);
                 started.add(PlayScreen.currentAction);
             } else {
@@ -166,6 +165,12 @@ public final class Phone {
             peak = Math.max(peak, PlayScreen.power);
         }
         return started;
+    }
+
+    /** The rider is in the air, doing no trick, and still rising above the height of the lip. */
+    public static boolean idleAndRisingAboveTheLip() {
+        return new PlayScreen().isMoving() && PlayScreen.currentAction == 0 && PlayScreen.verticalSpeed > 0
+                && PlayScreen.power >= 40;
     }
 
     /** Plays a new game for the given ticks, then leaves it through the pause menu: game over. */
