@@ -856,7 +856,7 @@ public class Game {
   public final void setAction(int n) {
     if (n > 2 && n != ACTION_SWING && !isAirborne())
       return;
-    if (n == ACTION_SWING && (isAirborne() || abs(swingAngle) < 59 || isStill())) {
+    if (n == ACTION_SWING && (abs(swingAngle) < 59 || isStill())) {
       currentAction = 0;
       return;
     }

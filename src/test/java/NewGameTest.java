@@ -32,5 +32,12 @@ public class NewGameTest {
         assertEquals(time - 100, PlayScreen.timeLeft);
         assertTrue(PlayScreen.bankedScore > 0);
         assertEquals(4, PlayScreen.lives);
+
+        // 0 in the tick that takes the rider over the lip: a hand plant there.
+        PlayScreen rider = new PlayScreen();
+        Phone.await("the tick before the lip", () -> !rider.isMoving() && PlayScreen.currentAction == 0
+                && Math.abs(PlayScreen.angle + PlayScreen.angularSpeed) > 60);
+        Phone.press(48);
+        assertEquals(11, PlayScreen.currentAction);
     }
 }
