@@ -206,7 +206,7 @@ public class GameResources implements Runnable {
             // Rows are shifted left by 0, 1/3 and 2/3 of the tile width, repeating every third
             // row. For example, tileW 30 gives offsets 0, 10 and 20.
             int offset = (tileW * ((y / tileH) % 3)) / 3;
-            for (int x = 0; x < PlayScreen.screenWidth; x += tileW) {
+            for (int x = 0; x < PlayScreen.screenWidth + offset; x += tileW) {
                 drawFrame(graphics, 134, x - offset, y, 20, false, false);
             }
         }
@@ -799,7 +799,7 @@ public class GameResources implements Runnable {
 
     /**
      * Images are cached in 100 slots keyed by the first argument. A key only counts as a hit while
-     * its slot holds an image.
+     * its slot holds an image. With no slot free, the slot with the highest stamp gives way.
      */
     public static Image getImage(int frame, int index) {
         boolean isPacked = isValidFrame(index);
@@ -823,6 +823,15 @@ public class GameResources implements Runnable {
             }
         }
 
+        if (slot < 0) {
+            slot = 0;
+            for (int i = 1; i < 100; i++) {
+                if (imageTimes[slot] < imageTimes[i]) {
+                    slot = i;
+                }
+            }
+            images[slot] = null;
+        }
         if (slot >= 0) {
             loadImage(slot, isPacked ? index : frame, isPacked);
         }

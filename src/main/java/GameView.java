@@ -458,7 +458,7 @@ public class GameView implements Runnable
             int xShift = (y/frmHeight) % 3;
             xShift = (xShift*frmWidth)/3;
             
-            for(int x = 0; x < Game.screenWidth; x += frmWidth)
+            for(int x = 0; x < Game.screenWidth + xShift; x += frmWidth)
                 drawFrame(g, 104, x-xShift, y, Graphics.TOP | Graphics.LEFT, false, false);
         }
     }
@@ -1071,7 +1071,7 @@ public class GameView implements Runnable
                 
                 for (int p = 0; p < num; p++)
                 {
-                    if (i2 != i2 && (prev < 0 || imgVisit[prev] < imgVisit[p]))
+                    if (p != i2 && img[p] != null && (prev < 0 || imgVisit[prev] < imgVisit[p]))
                     {
                         prev = p;
                     }
