@@ -269,7 +269,7 @@ public class GameResources implements Runnable {
         try {
             // The file starts with a two-byte count, high byte first, followed by that many
             // zero-terminated strings.
-            int count = (data[0] << 8) | data[1];
+            int count = ((data[0] & 255) << 8) | (data[1] & 255);
             result = new String[count];
             int offset = 2;
             int maxLen = 5000;

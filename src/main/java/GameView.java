@@ -513,7 +513,7 @@ public class GameView implements Runnable
         {
             if( stringIndex != null )
             {//parse strings
-                int numItems = (stringIndex[0] << 8) | stringIndex[1]; // read number of items
+                int numItems = ((stringIndex[0] & 255) << 8) | (stringIndex[1] & 255); // read number of items
                 int pos = 2;
                 labels = new String[numItems];
                 

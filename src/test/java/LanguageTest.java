@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -19,5 +21,11 @@ public class LanguageTest {
         Phone.restart();
         Phone.waitFor(10);
         assertTrue(Phone.shown().containsAll(Arrays.asList("Ton einschalten?", "Ja", "Nein")));
+
+        // A string file of 200 strings: the low byte of its count is above 127.
+        byte[] file = new byte[2 + 200];
+        file[1] = (byte) 200;
+        Files.write(Paths.get("target/test-classes/many.str"), file);
+        assertEquals(200, GameResources.loadStrings("many").length);
     }
 }
