@@ -208,11 +208,14 @@ public class GameData implements Runnable {
 
         state = 3;
 
+        HttpConnection httpcon = null;
+        DataOutputStream out = null;
+        DataInputStream in = null;
         try {
             new StringBuffer();
-            HttpConnection httpcon = (HttpConnection)Connector.open(serverUrl, 3, true);
+            httpcon = (HttpConnection)Connector.open(serverUrl, 3, true);
             httpcon.setRequestMethod("POST");
-            DataOutputStream out = ((OutputConnection)httpcon).openDataOutputStream();
+            out = ((OutputConnection)httpcon).openDataOutputStream();
             out.writeUTF(
                     new StringBuffer().append("ID=")
                             .append(playerId)
@@ -234,7 +237,7 @@ public class GameData implements Runnable {
                             .append('\n')
                             .append("пока")
                             .toString());
-            DataInputStream in = ((InputConnection)httpcon).openDataInputStream();
+            in = ((InputConnection)httpcon).openDataInputStream();
             boolean continueResponse = httpcon.getResponseCode() == 100;
             if(continueResponse) {
                 // skip header lines up to the empty line
@@ -303,6 +306,19 @@ public class GameData implements Runnable {
         } catch (Exception e) {
             statusText = e.toString();
             state = 1;
+        } finally {
+            try {
+                out.close();
+            } catch (Exception e) {
+            }
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
+            try {
+                httpcon.close();
+            } catch (Exception e) {
+            }
         }
 
         saveState();
@@ -319,11 +335,14 @@ public class GameData implements Runnable {
                     String smsAPI = "sms://".concat(String.valueOf(String.valueOf(dst)));
                     MessageConnection connection = (MessageConnection)Connector
                             .open(smsAPI);
-                    TextMessage msgSender = (TextMessage)connection.newMessage("text");
-                    msgSender.setAddress(smsAPI);
-                    msgSender.setPayloadText(msg);
-                    connection.send(msgSender);
-                    connection.close();
+                    try {
+                        TextMessage msgSender = (TextMessage)connection.newMessage("text");
+                        msgSender.setAddress(smsAPI);
+                        msgSender.setPayloadText(msg);
+                        connection.send(msgSender);
+                    } finally {
+                        connection.close();
+                    }
                 }
             }
         } catch (Throwable e) {
