@@ -230,8 +230,9 @@ public class Game {
   }
 
   public static void saveRecordStore() {
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore("NoName", true);
+      store = RecordStore.openRecordStore("NoName", true);
       if (store.getNumRecords() > 0) {
         store.setRecord(store.getNextRecordID() - 1, appRecordArr, 0, appRecordArr.length);
       } else {
@@ -239,6 +240,10 @@ public class Game {
       }
       store.closeRecordStore();
     } catch (Exception ex) {
+      try {
+        store.closeRecordStore();
+      } catch (Exception e) {
+      }
     }
   }
 

@@ -227,8 +227,9 @@ public class PlayScreen {
     }
 
     public static void writeRecordStore() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("NoName", true);
+            store = RecordStore.openRecordStore("NoName", true);
             if (store.getNumRecords() > 0) {
                 // Overwrites the newest record instead of adding another.
                 store.setRecord(store.getNextRecordID() - 1, recordBuffer, 0, recordBuffer.length);
@@ -237,6 +238,10 @@ public class PlayScreen {
             }
             store.closeRecordStore();
         } catch (Exception ex) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
