@@ -159,9 +159,13 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     public final void tickFrame() {
         // resultCode counts ticks since the last switch; switchState resets it to 0.
         PlayScreen.resultCode++;
+        int key = PlayScreen.pendingKey;
         currentScreen.onTick();
-        // pendingKey is cleared after onTick, so a press is seen by one tick only.
-        PlayScreen.pendingKey = 0;
+        // pendingKey is cleared after onTick, so a press is seen by one tick only; a press that
+        // came during onTick is kept for the next tick.
+        if (PlayScreen.pendingKey == key) {
+            PlayScreen.pendingKey = 0;
+        }
         // The switch happens after onTick, so the new screen gets its first tick in the next
         // frame.
         if (PlayScreen.nextState >= 0) {

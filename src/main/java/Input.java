@@ -109,8 +109,10 @@ public class Input extends Canvas implements CommandListener, Runnable {
 
 	public final void tick() {
 		Game.spareCounter++;
+		int key = Game.softKey;
 		screen.step();
-		Game.softKey = 0;
+		// a key pressed during the step stays for the next tick
+		if(Game.softKey == key) Game.softKey = 0;
 		if(Game.nextScreen >= 0) {
 
 			if(Game.screenMode == 0) {
