@@ -414,8 +414,9 @@ public class GameResources implements Runnable {
         if (path.charAt(0) != '/') {
             path = '/' + path;
         }
+        InputStream in = null;
         try {
-            InputStream in = App.instance.getClass().getResourceAsStream(path);
+            in = App.instance.getClass().getResourceAsStream(path);
             int bufSize = 1024;
             byte[] buf = new byte[bufSize];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -429,6 +430,11 @@ public class GameResources implements Runnable {
             return baos.toByteArray();
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -863,7 +869,7 @@ public class GameResources implements Runnable {
         try {
             // Frees GameScreen's separate MIDI player before stopping the current track.
             if (GameScreen.midiPlayer != null) {
-                GameScreen.midiPlayer.deallocate();
+                GameScreen.midiPlayer.close();
                 GameScreen.midiPlayer = null;
             }
         } catch (Exception e) {

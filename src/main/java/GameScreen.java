@@ -462,18 +462,18 @@ public class GameScreen extends PlayScreen {
 		textLines = GameResources.wrapText(GameData.pubSubtitle, hintFont, screenWidth - 4 - 4);
 		int logoHeight=0; try {//Image
 			if (GameData.imageData.length!=0) {logoImage=Image.createImage(GameData.imageData, 0, GameData.imageData.length); logoHeight=logoImage.getHeight();} else {logoImage=null;}
-		} catch (Exception e){}
+		} catch (Exception e){logoImage=null;}
 		// The downloaded MIDI plays only when music is switched on in record byte 0. If the image
 		// or player fails, the screen is still shown without it.
 		if (GameData.midiData.length!=0 && recordBuffer!=null && recordBuffer[0]==1) {//MIDI
 			GameResources.releaseMusic();
-			try {try {if (midiPlayer!=null) midiPlayer.deallocate();} catch (Exception e2) {}
+			try {try {if (midiPlayer!=null) midiPlayer.close();} catch (Exception e2) {}
 			midiPlayer=Manager.createPlayer(new ByteArrayInputStream(GameData.midiData), "audio/midi"); midiPlayer.start();}
 			catch (Exception e) {}
 		}
-		// Text that does not fit, counting the logo's height, is rewrapped 10 px narrower to leave
-		// room for the scroll arrows.
-		if (textLines.length*(fh+1)+logoHeight>groundY) textLines = GameResources.wrapText(GameData.pubSubtitle, hintFont, screenWidth - 4 - 10 - 4);//Text
+		// Text that does not fit below the title, counting the logo's height, is rewrapped 10 px
+		// narrower to leave room for the scroll arrows.
+		if (textLines.length*(fh+1)+logoHeight>groundY-(titleText2!=null?GameResources.getFrameHeight(143)+6:0)) textLines = GameResources.wrapText(GameData.pubSubtitle, hintFont, screenWidth - 4 - 10 - 4);//Text
 		textScroll=0; setSoftKeys(null, startCmd);
 		}
 
@@ -601,7 +601,7 @@ public class GameScreen extends PlayScreen {
 			//Rough estimate whether the text needs a scroll bar
 			boolean tooLong=text.length()>(screenWidth-4)/hintFont.charWidth('i')*(groundY/(fh+1));
 			if (!tooLong) textLines = GameResources.wrapText(text, hintFont, screenWidth-4-4);
-			if (tooLong || textLines.length*(fh+1) > groundY) {
+			if (tooLong || textLines.length*(fh+1) > groundY-(titleText2!=null?GameResources.getFrameHeight(143)+6:0)) {
 				textLines = GameResources.wrapText(text, hintFont, screenWidth-4-10-4);
 			}
 			textScroll=0;

@@ -45,10 +45,12 @@ public class GameView implements Runnable
     {
         while(!App.exiting)
         {           
-            if(!App.paused)
-                if( playSound > -1 )
-                    playSound(playSound);
+            // the request is taken before playing, so one made meanwhile waits for the next pass
+            int id = playSound;
             playSound = -1;
+            if(!App.paused)
+                if( id > -1 )
+                    playSound(id);
 
             Thread.yield();
             
@@ -654,9 +656,10 @@ public class GameView implements Runnable
         if(res.charAt(0) != '/')
             res = '/' + res;
         
+        InputStream is = null;
         try
         {
-            InputStream is = ((Object)App.midlet).getClass().getResourceAsStream(res);
+            is = ((Object)App.midlet).getClass().getResourceAsStream(res);
             byte[] si = new byte[1024];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -668,6 +671,16 @@ public class GameView implements Runnable
         }
         catch (Exception ex)
         {
+        }
+        finally
+        {
+            try
+            {
+                is.close();
+            }
+            catch (Exception ex)
+            {
+            }
         }
 
         return null;

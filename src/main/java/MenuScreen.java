@@ -661,7 +661,8 @@ public class MenuScreen extends GameCanvas {
                 logoImage = null;
             }
         } catch (Exception e) {
-            // failed to decode image
+            // failed to decode image: no logo
+            logoImage = null;
         }
 
         // start midi if enabled
@@ -672,7 +673,7 @@ public class MenuScreen extends GameCanvas {
             try {
                 try {
                     if (midiPlayer != null) {
-                        midiPlayer.deallocate();
+                        midiPlayer.close();
                     }
                 } catch (Exception ex) {
                     // ignore
@@ -684,9 +685,9 @@ public class MenuScreen extends GameCanvas {
             }
         }
 
-        // content too tall for one screen: rewrap narrower to leave room for
-        // the scroll markers
-        if (textLines.length * (lineTarget + 1) + imgH > areaH) {
+        // content too tall for the area below the title: rewrap narrower to
+        // leave room for the scroll markers
+        if (textLines.length * (lineTarget + 1) + imgH > areaH - (screenTitle != null ? Gfx.textHeight(0x71) + 6 : 0)) {
             textLines = Gfx.wrapText(GameData.textSource, fontText, ((width - 0) - 12) - 4);
         }
         textScroll = 0;
@@ -965,9 +966,9 @@ public class MenuScreen extends GameCanvas {
         if (!tooLong) {
             textLines = Gfx.wrapText(src, fontText, (width - 0) - 4);
         }
-        // The narrow wrap is used when the text is too long or the full-width lines overflow. This
-        // leaves room for the scroll markers.
-        if (tooLong || textLines.length * (lineH + 1) > areaH) {
+        // The narrow wrap is used when the text is too long or the full-width lines overflow the
+        // area below the title. This leaves room for the scroll markers.
+        if (tooLong || textLines.length * (lineH + 1) > areaH - (screenTitle != null ? Gfx.textHeight(0x71) + 6 : 0)) {
             textLines = Gfx.wrapText(src, fontText, ((width - 0) - 12) - 4);
         }
         textScroll = 0;
