@@ -584,8 +584,8 @@ public class PlayScreen {
 
     public final void setAction(int actionId) {
         // Tricks above 2, other than 11, are accepted only while airborne. Action 11 needs |angle|
-        // of 59 or more and a rolling ball, on the ground or leaving the lip. If action 11 is
-        // refused, the current action drops to 0.
+        // of 59 or more and a rolling ball, on the ground or in the air, as when updatePhysics
+        // starts it leaving the lip. If action 11 is refused, the current action drops to 0.
         if (actionId > 2 && actionId != 11 && !isMoving()) {
             return;
         } else if (actionId == 11 && (abs(angle) < 59 || isStill())) {
