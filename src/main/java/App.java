@@ -10,8 +10,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class App extends MIDlet {
     public static App instance;
     public static GameCanvas canvas;
-    public static boolean ready;
-    public static boolean dy;
+    public static boolean hidden;
+    public static boolean started;
     public static boolean destroyed;
 
     public App() {
@@ -23,16 +23,16 @@ public class App extends MIDlet {
 
         App.instance = this;
         App.destroyed = false;
-        App.ready = false;
-        App.dy = false;
+        App.hidden = false;
+        App.started = false;
         App.canvas = new GameCanvas(0);
         App.canvas.initCanvas();
     }
 
     public void startApp() throws MIDletStateChangeException {
         // First start: show the canvas and launch its thread once
-        if (!App.dy) {
-            App.dy = true;
+        if (!App.started) {
+            App.started = true;
             GameCanvas.running = true;
             Display.getDisplay(this).setCurrent(App.canvas);
             new Thread(App.canvas).start();

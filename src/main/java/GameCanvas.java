@@ -49,14 +49,14 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public void hideNotify() {
-        // Setting App.ready stops run() from ticking, because it ticks only while App.ready is
+        // Setting App.hidden stops run() from ticking, because it ticks only while App.hidden is
         // false.
-        App.ready = true;
+        App.hidden = true;
         GameResources.releaseMusic();
     }
 
     public void showNotify() {
-        App.ready = false;
+        App.hidden = false;
         if (PlayScreen.gameMode == 4 || PlayScreen.gameMode == 5 || PlayScreen.gameMode == 6) {
             pauseRequested = true;
         }
@@ -191,7 +191,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         int frameCount = 0;
         long lastTickTime = System.currentTimeMillis();
         while (!App.destroyed) {
-            if (!App.ready && running) {
+            if (!App.hidden && running) {
                 tickFrame();
                 // The wait also ends if the clock reads earlier than lastTickTime, so a backward
                 // clock jump cannot stall the loop.

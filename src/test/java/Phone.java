@@ -80,7 +80,7 @@ public final class Phone {
      * while GameCanvas.running is set, which startApp does once.
      */
     public static void hold() {
-        await("startApp", () -> App.dy);
+        await("startApp", () -> App.started);
         GameCanvas.running = false;
         sleep(250);
         held = true;
