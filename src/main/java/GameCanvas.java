@@ -109,8 +109,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         if (PlayScreen.nextState >= 0) {
             return;
         }
-        // tiltAxis receives the raw code before translation.
-        PlayScreen.tiltAxis = key;
+        // rawKey receives the raw code before translation.
+        PlayScreen.rawKey = key;
         PlayScreen.keyPressed = translateKey(key);
         PlayScreen.pendingKey = PlayScreen.keyPressed;
     }
@@ -157,8 +157,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public final void tickFrame() {
-        // resultCode counts ticks since the last switch; switchState resets it to 0.
-        PlayScreen.resultCode++;
+        // tickCount counts ticks since the last switch; switchState resets it to 0.
+        PlayScreen.tickCount++;
         int key = PlayScreen.pendingKey;
         currentScreen.onTick();
         // pendingKey is cleared after onTick, so a press is seen by one tick only; a press that
@@ -224,7 +224,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     public final void switchState() {
         PlayScreen.keyPressed = 0;
         PlayScreen.pendingKey = 0;
-        PlayScreen.resultCode = 0;
+        PlayScreen.tickCount = 0;
         if (PlayScreen.nextState == 20) {
             App.destroyed = true;
             return;

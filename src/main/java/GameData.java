@@ -52,7 +52,7 @@ public class GameData implements Runnable {
 
     public static void loadState() {
         if(serverUrl == null) {
-            serverUrl = PlayScreen.netFlag;
+            serverUrl = PlayScreen.netProperty;
 
             try {
                 byte[] data = readRecord("Code");

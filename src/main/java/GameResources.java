@@ -820,8 +820,8 @@ public class GameResources implements Runnable {
         int slot = -1;
         for (int i = 0; i < 100; i++) {
             if (imageIds[i] == frame && images[i] != null) {
-                // Each use stamps the slot with PlayScreen.resultCode.
-                imageTimes[i] = PlayScreen.resultCode;
+                // Each use stamps the slot with PlayScreen.tickCount.
+                imageTimes[i] = PlayScreen.tickCount;
                 return images[i];
             }
             if (slot < 0 && images[i] == null) {
@@ -842,7 +842,7 @@ public class GameResources implements Runnable {
             loadImage(slot, isPacked ? index : frame, isPacked);
         }
         imageIds[slot] = frame;
-        imageTimes[slot] = PlayScreen.resultCode;
+        imageTimes[slot] = PlayScreen.tickCount;
 
         return images[slot];
     }

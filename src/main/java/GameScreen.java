@@ -262,16 +262,16 @@ public class GameScreen extends PlayScreen {
 					return;
 				}
 				if (gameMode==0) {
-					// The splash ends on FIRE or once resultCode reaches 20. Back leaves for state
+					// The splash ends on FIRE or once tickCount reaches 20. Back leaves for state
 					// 20.
-					if (pendingKey==Canvas.FIRE || resultCode>=20) {GameResources.getFrameHeight(134); GameResources.getFrameHeight(138);
+					if (pendingKey==Canvas.FIRE || tickCount>=20) {GameResources.getFrameHeight(134); GameResources.getFrameHeight(138);
 						nextState=10;} else if (pendingKey==-7) nextState = 20;
-				} else if (resultCode>=20) nextState= 2;}}
+				} else if (tickCount>=20) nextState= 2;}}
 
 		/**
 		 * Creates the menu entries available for the current selection.
 		 */
-		public final void buildMenus() {boolean limited=loadedResCount<2; boolean showLang=false;
+		public final void buildMenus() {boolean limited=langCount<2; boolean showLang=false;
 			int[][] dyn = buildSelectedItems();
 			menuTable= new int[][][] {
 					showExtraOption
@@ -298,8 +298,8 @@ public class GameScreen extends PlayScreen {
 		/**
 		 * Builds one language entry for each available resource.
 		 */
-		public final int[][] buildSelectedItems() {int[][] dyn=new int[loadedResCount][2]; int idx=0;
-			for (int i=0; i<resourceAvailable.length; ++i) if (resourceAvailable[i]) {
+		public final int[][] buildSelectedItems() {int[][] dyn=new int[langCount][2]; int idx=0;
+			for (int i=0; i<langAvailable.length; ++i) if (langAvailable[i]) {
 				dyn[idx]= new int[] {70+i, -80-i}; ++idx;
 			}
 			return dyn;
@@ -319,7 +319,7 @@ public class GameScreen extends PlayScreen {
 			setSoftKeys(selectCmd, startCmd);
 			// Pending keys are cleared so that a key from the previous screen is not acted on in
 			// the menu.
-			keyPressed=pendingKey=tiltAxis=0;
+			keyPressed=pendingKey=rawKey=0;
 		}
 
 		/**
@@ -703,7 +703,7 @@ public class GameScreen extends PlayScreen {
 				playerName=readStringAt(10);
 				if (playerName==null || playerName.length()<=0) playerName="Player";
 			} defaultName=playerName;
-			keyPressed=pendingKey=tiltAxis=0;
+			keyPressed=pendingKey=rawKey=0;
 			setSoftKeys(backCmd, helpCmd);
 		}
 
@@ -723,9 +723,9 @@ public class GameScreen extends PlayScreen {
 				my+=spacing;
 			}
 			// The width includes "|" so that the name does not shift when the caret blinks. The
-			// caret shows when resultCode%10 is 6 to 9.
+			// caret shows when tickCount%10 is 6 to 9.
 			if (playerName!=null) {int l=(screenWidth-titleFont.stringWidth(playerName+"|"))/2;
-			GameResources.drawStringAligned(g, playerName+((resultCode%10)>5?"|":""), l, my, Graphics.TOP | Graphics.LEFT, 0xFE9B63, 0);}
+			GameResources.drawStringAligned(g, playerName+((tickCount%10)>5?"|":""), l, my, Graphics.TOP | Graphics.LEFT, 0xFE9B63, 0);}
 		}
 
 		/**
@@ -733,12 +733,12 @@ public class GameScreen extends PlayScreen {
 		 */
 		public final void updateNameEntry() {
 			boolean nameEmpty=(playerName!=null && playerName.length()==0);
-			if (tiltAxis>=Canvas.KEY_NUM0 && tiltAxis<=Canvas.KEY_NUM9
-					|| tiltAxis==Canvas.KEY_STAR || tiltAxis==Canvas.KEY_POUND) {
+			if (rawKey>=Canvas.KEY_NUM0 && rawKey<=Canvas.KEY_NUM9
+					|| rawKey==Canvas.KEY_STAR || rawKey==Canvas.KEY_POUND) {
 				// Keys 0 to 9 map to keypadChars[0..9], star to the second-to-last entry and pound
 				// to the last one.
-				int l=tiltAxis==Canvas.KEY_STAR?(keypadChars.length-2)
-						:tiltAxis==Canvas.KEY_POUND?(keypadChars.length-1):(tiltAxis-Canvas.KEY_NUM0);
+				int l=rawKey==Canvas.KEY_STAR?(keypadChars.length-2)
+						:rawKey==Canvas.KEY_POUND?(keypadChars.length-1):(rawKey-Canvas.KEY_NUM0);
 				final String keyChars=keypadChars[l];
 				// Presses less than 500 ms apart count as consecutive and go to incrementChar. The
 				// name is limited to 8 characters.
@@ -760,14 +760,14 @@ public class GameScreen extends PlayScreen {
 						insertScore(); saveRecord(); nextState=19;
 					}
 				} else
-					if (pendingKey==Canvas.LEFT || tiltAxis==-8) {
+					if (pendingKey==Canvas.LEFT || rawKey==-8) {
 						if (playerName!=null && playerName.length()>0) {playerName= GameResources.removeLastChar(playerName);
 						if (playerName.length()==0) setSoftKeys(null, helpCmd);
 						}
 					} else
 						if (pendingKey==-7) {playerName=defaultName; nextState=7;}
 			// Key state is cleared every tick so each press is handled once.
-			tiltAxis=keyPressed=pendingKey=0;
+			rawKey=keyPressed=pendingKey=0;
 		}
 
 		/**
@@ -801,7 +801,7 @@ public class GameScreen extends PlayScreen {
 		 */
 		public final void updateWait() {if (nextState < 0) {
 			if (pendingKey==-7) {GameData.worker=null; nextState=7;
-			} else if (resultCode==1) {GameData.submitScore(savedName, (savedName==null)?0L:topScore);
+			} else if (tickCount==1) {GameData.submitScore(savedName, (savedName==null)?0L:topScore);
 			} else if (GameData.finished) {
 				if (GameData.state==0) nextState=15;
 				else if (GameData.state==2) nextState=29;
@@ -826,7 +826,7 @@ public class GameScreen extends PlayScreen {
 		public final void updateLoading() { if (nextState < 0) {
 			// The status is reset before the thread starts, so any non-zero value seen later comes
 			// from this run: 1 saves the state and goes to 26, anything else goes to 25.
-			if (resultCode==1) {ConnectionThread.status=0; loadTask= new ConnectionThread(titleText, labelText); (new Thread(loadTask)).start();
+			if (tickCount==1) {ConnectionThread.status=0; loadTask= new ConnectionThread(titleText, labelText); (new Thread(loadTask)).start();
 			}
 			else {if (ConnectionThread.status!=0) {if (ConnectionThread.status==1) {saveState(); nextState=26;}
 				else nextState=25;
@@ -880,8 +880,8 @@ public class GameScreen extends PlayScreen {
 			for (int i=textScroll; i<textScroll+myz; ++i) {
 				if (i<recordNames.length) {
 					if (i==GameData.rankSplit && gameMode==18) {g.setColor(0xFFFFFF); g.drawLine(0, my-1, screenWidth, my-1);}
-					// The new record blinks red while resultCode%10 is below 5.
-					GameResources.drawHud(g, 1, my+1+0, (screenWidth-4)-((scrollable)?10:0), recordRanks[i], recordNames[i], recordScores[i], (i==newRecordIndex && resultCode%10<5)?0xFF0000:0xFFFFFF);
+					// The new record blinks red while tickCount%10 is below 5.
+					GameResources.drawHud(g, 1, my+1+0, (screenWidth-4)-((scrollable)?10:0), recordRanks[i], recordNames[i], recordScores[i], (i==newRecordIndex && tickCount%10<5)?0xFF0000:0xFFFFFF);
 					my+=spacing;}
 			}
 			if (scrollable) {

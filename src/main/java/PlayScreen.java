@@ -18,7 +18,7 @@ public class PlayScreen {
     public static int groundY;
     public static int keyPressed;
     public static int pendingKey;
-    public static int tiltAxis;
+    public static int rawKey;
     public static Font baseFont;
     public static Font bodyFont;
     public static Font labelFont;
@@ -31,7 +31,7 @@ public class PlayScreen {
     public static int gameMode;
     public static int nextState;
     public static byte[] recordBuffer;
-    public static int resultCode;
+    public static int tickCount;
     public static Command backCmd;
     public static Command selectCmd;
     public static Command exitCmd;
@@ -51,9 +51,9 @@ public class PlayScreen {
     public static Command[] activeCommands;
     public static String[] stringTable;
     public static String[] keypadChars;
-    public static String netFlag;
-    public static int loadedResCount;
-    public static boolean[] resourceAvailable;
+    public static String netProperty;
+    public static int langCount;
+    public static boolean[] langAvailable;
     public static boolean netEnabled;
     public static String hintText;
     public static String titleText;
@@ -129,8 +129,8 @@ public class PlayScreen {
 
     public static void initialize() {
         canvas = App.canvas;
-        netFlag = ((MIDlet) App.instance).getAppProperty("G4RT-Net");
-        if (netFlag != null && netFlag.equals("0")) {
+        netProperty = ((MIDlet) App.instance).getAppProperty("G4RT-Net");
+        if (netProperty != null && netProperty.equals("0")) {
             netEnabled = false;
         }
         String localeProp = ((MIDlet) App.instance).getAppProperty("Locale");
@@ -143,16 +143,16 @@ public class PlayScreen {
         }
         recordBuffer = new byte[292];
         readRecordStore();
-        if (resourceAvailable == null) {
+        if (langAvailable == null) {
             // Twenty characters give ten two-letter codes. Each one is probed for a /xx.str
             // resource and counted if present.
-            resourceAvailable = new boolean["frendeitnlplroskesru".length() / 2];
-            loadedResCount = 0;
-            for (int i = 0; i < resourceAvailable.length; i++) {
+            langAvailable = new boolean["frendeitnlplroskesru".length() / 2];
+            langCount = 0;
+            for (int i = 0; i < langAvailable.length; i++) {
                 Object data = GameResources.readResource(new StringBuffer().append("/").append(langCode(i)).append(".str").toString());
                 if (data != null) {
-                    resourceAvailable[i] = true;
-                    loadedResCount++;
+                    langAvailable[i] = true;
+                    langCount++;
                 }
             }
         }
@@ -355,7 +355,7 @@ public class PlayScreen {
                 level++;
                 nextState = 17;
             }
-        } else if (keyPressed == 8 && tiltAxis != -6 && tiltAxis != 6) {
+        } else if (keyPressed == 8 && rawKey != -6 && rawKey != 6) {
             launch();
         } else {
             // Keys are ignored while a long trick still has more than two frames to play.

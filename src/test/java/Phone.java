@@ -112,7 +112,7 @@ public final class Phone {
 
     /** Waits until the screen of the given mode is set up and has had a tick. */
     public static void waitFor(int mode) {
-        await("mode " + mode, () -> PlayScreen.gameMode == mode && PlayScreen.nextState < 0 && PlayScreen.resultCode > 0);
+        await("mode " + mode, () -> PlayScreen.gameMode == mode && PlayScreen.nextState < 0 && PlayScreen.tickCount > 0);
     }
 
     /** Presses a key between two ticks, lets one tick read it, then releases it. */
@@ -123,8 +123,8 @@ public final class Phone {
             App.canvas.keyReleased(key);
             return;
         }
-        int tick = PlayScreen.resultCode;
-        await("a tick", () -> PlayScreen.resultCode != tick);
+        int tick = PlayScreen.tickCount;
+        await("a tick", () -> PlayScreen.tickCount != tick);
         sleep(30);
         App.canvas.keyPressed(key);
         await("the key to be read", () -> PlayScreen.pendingKey == 0);
