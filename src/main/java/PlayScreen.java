@@ -326,7 +326,7 @@ public class PlayScreen {
      * While time remains, this nudges a just-set chain total off 44 so drawScene starts sliding
      * it. Once time has run out, the total is banked at once.
      */
-    public final void tapAction() {
+    public final void releaseBonus() {
         if (timeLeft > 0) {
             popupOffset--;
             GameResources.playTrack(2);
@@ -359,8 +359,8 @@ public class PlayScreen {
             launch();
         } else {
             // Keys are ignored while a long trick still has more than two frames to play.
-            boolean action = currentAction > 7 && actionTable[currentAction][0] - actionFrame > 2;
-            if (!action) {
+            boolean busy = currentAction > 7 && actionTable[currentAction][0] - actionFrame > 2;
+            if (!busy) {
                 if (keyPressed == 1) {
                     pendingAction = 3;
                 } else if (keyPressed == 2) {
@@ -382,7 +382,7 @@ public class PlayScreen {
     }
 
     public final void launch() {
-        if (isMoving()) {
+        if (isAirborne()) {
             return;
         } else if (isStill()) {
             // From rest after resetState (angle -70), angularSpeed becomes 2, angle becomes -59
@@ -418,7 +418,7 @@ public class PlayScreen {
      * The ball counts as airborne when power is above the floor for its angle. The floor is 0
      * below 20, the table value from 20 to 59, and 40 from 60 up.
      */
-    public final boolean isMoving() {
+    public final boolean isAirborne() {
         if (isMidAngle()) {
             // powerTable is indexed by |angle| - 20, so angles 20 to 60 map onto its 41 entries.
             if (power > powerTable[abs(angle) - 20][0]) {
@@ -460,7 +460,7 @@ public class PlayScreen {
         // frame 2 in tickAction.
         savedAngle = angle;
         savedPower = power;
-        if (isMoving()) {
+        if (isAirborne()) {
             angle += angularSpeed;
             // Clamps the angle to ±59 and sends the ball back at unit speed.
             if (abs(angle) > 60) {
@@ -470,7 +470,7 @@ public class PlayScreen {
             power += verticalSpeed;
             // Gravity takes two units per tick.
             verticalSpeed -= 2;
-            if (!isMoving()) {
+            if (!isAirborne()) {
                 resetBall(true);
             }
         } else if (angularSpeed != 0) {
@@ -490,7 +490,7 @@ public class PlayScreen {
             // This is reachable only at the top. After clamping to 59, the power of 40 is above
             // the floor of 38 for that angle, so the ball leaves the ramp. An idle rider then gets
             // 7 extra lift and the jump action 7.
-            if (isMoving()) {
+            if (isAirborne()) {
                 if (pendingAction == 11 && angularSpeed != 0) {
                     verticalSpeed = 0;
                     angularSpeed /= abs(angularSpeed);
@@ -526,12 +526,12 @@ public class PlayScreen {
                 GameResources.setTimer(0);
             } else {
                 finishAction();
-                tapAction();
+                releaseBonus();
             }
         } else {
             int points = PlayScreen.score;
             if (points > 0) {
-                tapAction();
+                releaseBonus();
                 // Timer delay by chain score: above 50 gives 7, above 100 gives 10, above 150
                 // gives 12.
                 int delay = 0;
@@ -586,7 +586,7 @@ public class PlayScreen {
         // Tricks above 2, other than 11, are accepted only while airborne. Action 11 needs |angle|
         // of 59 or more and a rolling ball, on the ground or in the air, as when updatePhysics
         // starts it leaving the lip. If action 11 is refused, the current action drops to 0.
-        if (actionId > 2 && actionId != 11 && !isMoving()) {
+        if (actionId > 2 && actionId != 11 && !isAirborne()) {
             return;
         } else if (actionId == 11 && (abs(angle) < 59 || isStill())) {
             currentAction = 0;
@@ -612,16 +612,16 @@ public class PlayScreen {
         }
     }
 
-    public final void addScore(int added, int popup, boolean bonus) {
+    public final void addScore(int added, int labelId, boolean sameTrick) {
         comboCount++;
-        if (bonus) {
+        if (sameTrick) {
             comboCount = 1;
         }
         // The multiplier grows with each trick in a chain, so a 30-point trick done third adds 90.
         // Repeating the previous trick sets the multiplier back to 1.
         score += added * comboCount;
-        if (popup > 0) {
-            addPopup(popup, screenWidth / 2, 53);
+        if (labelId > 0) {
+            addPopup(labelId, screenWidth / 2, 53);
         }
         if (added > 0) {
             int by = groundY - 16 - power - 5;
@@ -725,15 +725,15 @@ public class PlayScreen {
 
     public final void updatePopups() {
         int idx = 0;
-        boolean isScore;
-        boolean duplicate;
+        boolean rising;
+        boolean firstSlot;
         // Numeric popups rise 2 pixels per tick, except while slot 0 shows the crash label 60.
-        isScore = popups[0] != 60;
+        rising = popups[0] != 60;
         while (idx < popups.length) {
-            duplicate = idx == 0;
+            firstSlot = idx == 0;
             if (popups[idx] != 0) {
                 if (popups[idx + 0] < 0) {
-                    if (isScore) {
+                    if (rising) {
                         popups[idx + 2] -= 2;
                     }
                 }
@@ -742,7 +742,7 @@ public class PlayScreen {
                     popups[idx] = 0;
                     // comboActive ends when slot 0 expires.
                     if (comboActive) {
-                        if (duplicate) {
+                        if (firstSlot) {
                             comboActive = false;
                         }
                     }
@@ -757,13 +757,13 @@ public class PlayScreen {
         while (i < popups.length) {
             if (popups[i + 0] != 0) {
                 if (popups[i + 0] > 0) {
-                    Font fnt = g.getFont();
+                    Font font = g.getFont();
                     g.setFont(labelFont);
-                    boolean bold = popups[i + 0] == 60;
-                    int col = bold ? 16561223 : 6618189;
+                    boolean crash = popups[i + 0] == 60;
+                    int color = crash ? 16561223 : 6618189;
                     GameResources.drawStringAligned(g, getString(popups[i + 0]), popups[i + 1], popups[i + 2],
-                            Graphics.HCENTER | Graphics.TOP, col, 0);
-                    g.setFont(fnt);
+                            Graphics.HCENTER | Graphics.TOP, color, 0);
+                    g.setFont(font);
                 } else {
                     int val = -popups[0 + i];
                     int mult = val % 10;
@@ -925,7 +925,7 @@ public class PlayScreen {
         if (camY < 10) {
             offsetY = (10 - camY) * 1;
         }
-        int followerY = camY + offsetY;
+        int riderY = camY + offsetY;
         g.setColor(11657969);
         g.fillRect(0, 0, screenWidth, screenHeight);
         int bgX = 2 * camOffX / 3;
@@ -942,78 +942,78 @@ public class PlayScreen {
         GameResources.drawFrame(g, 76, -camOffX, screenHeight + offsetY, Graphics.LEFT | Graphics.BOTTOM, false, false);
         offY = false;
         flip = false;
-        int followerFrame;
-        if (!isMoving()) {
+        int riderFrame;
+        if (!isAirborne()) {
             if (currentAction == 1) {
                 if (angularSpeed < 0) {
                     flip = true;
                 }
-                followerFrame = flip ? 56 + actionFrame : 18 + actionFrame;
+                riderFrame = flip ? 56 + actionFrame : 18 + actionFrame;
             } else if (currentAction == 2) {
                 if (angularSpeed > 0) {
                     flip = true;
                 }
-                followerFrame = flip ? 62 + actionFrame : 24 + actionFrame;
+                riderFrame = flip ? 62 + actionFrame : 24 + actionFrame;
             } else if (currentAction == 11) {
                 i = actionFrame;
                 if (i > 2) {
                     i = 4 - i;
                 }
                 if (angle < -20) {
-                    followerFrame = 35 + i;
+                    riderFrame = 35 + i;
                 } else if (angle > 20) {
-                    followerFrame = 73 + i;
+                    riderFrame = 73 + i;
                     offY = true;
                 } else if (angularSpeed >= 0) {
-                    followerFrame = 35 + i;
+                    riderFrame = 35 + i;
                 } else {
-                    followerFrame = 73 + i;
+                    riderFrame = 73 + i;
                     offY = true;
                 }
             } else {
                 alt = animFrame == 4;
                 if (angularSpeed > 0) {
                     if (angle < -50) {
-                        followerFrame = 0 + (alt ? 5 : 0);
+                        riderFrame = 0 + (alt ? 5 : 0);
                     } else if (angle < -30) {
-                        followerFrame = 1 + (alt ? 5 : 0);
+                        riderFrame = 1 + (alt ? 5 : 0);
                     } else if (angle <= 30) {
-                        followerFrame = 2 + (alt ? 5 : 0);
+                        riderFrame = 2 + (alt ? 5 : 0);
                     } else if (angle <= 50) {
-                        followerFrame = 3 + (alt ? 5 : 0);
+                        riderFrame = 3 + (alt ? 5 : 0);
                     } else {
-                        followerFrame = 4 + (alt ? 5 : 0);
+                        riderFrame = 4 + (alt ? 5 : 0);
                     }
                 } else if (angularSpeed < 0) {
                     if (angle < -50) {
-                        followerFrame = 4 + (alt ? 5 : 0);
+                        riderFrame = 4 + (alt ? 5 : 0);
                     } else if (angle < -30) {
-                        followerFrame = 3 + (alt ? 5 : 0);
+                        riderFrame = 3 + (alt ? 5 : 0);
                     } else if (angle <= 30) {
-                        followerFrame = 2 + (alt ? 5 : 0);
+                        riderFrame = 2 + (alt ? 5 : 0);
                     } else if (angle <= 50) {
-                        followerFrame = 1 + (alt ? 5 : 0);
+                        riderFrame = 1 + (alt ? 5 : 0);
                     } else {
-                        followerFrame = 0 + (alt ? 5 : 0);
+                        riderFrame = 0 + (alt ? 5 : 0);
                     }
-                    followerFrame += 46;
+                    riderFrame += 46;
                     offY = true;
                 } else {
-                    followerFrame = 2 + (alt ? 5 : 0);
+                    riderFrame = 2 + (alt ? 5 : 0);
                 }
             }
         } else if (currentAction == 1) {
-            followerFrame = 18 + actionFrame;
+            riderFrame = 18 + actionFrame;
         } else if (currentAction == 9) {
             if (angle < -20) {
-                followerFrame = 30 + actionFrame;
+                riderFrame = 30 + actionFrame;
             } else if (angle > 20) {
-                followerFrame = 68 + actionFrame;
+                riderFrame = 68 + actionFrame;
                 offY = true;
             } else if (angularSpeed >= 0) {
-                followerFrame = 30 + actionFrame;
+                riderFrame = 30 + actionFrame;
             } else {
-                followerFrame = 68 + actionFrame;
+                riderFrame = 68 + actionFrame;
                 offY = true;
             }
         } else if (currentAction == 11) {
@@ -1022,14 +1022,14 @@ public class PlayScreen {
                 i = 4 - i;
             }
             if (angle < -20) {
-                followerFrame = 35 + i;
+                riderFrame = 35 + i;
             } else if (angle > 20) {
-                followerFrame = 73 + i;
+                riderFrame = 73 + i;
                 offY = true;
             } else if (angularSpeed >= 0) {
-                followerFrame = 35 + i;
+                riderFrame = 35 + i;
             } else {
-                followerFrame = 73 + i;
+                riderFrame = 73 + i;
                 offY = true;
             }
         } else if (currentAction == 10) {
@@ -1039,36 +1039,36 @@ public class PlayScreen {
             }
             int extra = animFrame == 4 ? 2 : 0;
             if (angle < -20) {
-                followerFrame = 20 + extra + i;
+                riderFrame = 20 + extra + i;
             } else if (angle > 20) {
-                followerFrame = 58 + extra + i;
+                riderFrame = 58 + extra + i;
                 offY = true;
             } else if (angularSpeed >= 0) {
-                followerFrame = 20 + extra + i;
+                riderFrame = 20 + extra + i;
             } else {
-                followerFrame = 58 + extra + i;
+                riderFrame = 58 + extra + i;
                 offY = true;
             }
         } else if (currentAction == 0) {
             alt = animFrame == 4;
             if (angularSpeed >= 0) {
-                followerFrame = 2 + (alt ? 5 : 0);
+                riderFrame = 2 + (alt ? 5 : 0);
             } else {
-                followerFrame = 46 + (alt ? 5 : 0) + 2;
+                riderFrame = 46 + (alt ? 5 : 0) + 2;
                 offY = true;
             }
         } else if (currentAction == 8) {
-            followerFrame = 38 + animFrame;
+            riderFrame = 38 + animFrame;
         } else {
-            followerFrame = 10 + animFrame;
+            riderFrame = 10 + animFrame;
         }
 
         // Drawn 2 pixels higher while not rolling.
-        GameResources.drawFrame(g, followerFrame, camX - camOffX,
-                followerY - (angularSpeed == 0 ? 2 : 0) - 6, Graphics.LEFT | Graphics.TOP, false, true);
+        GameResources.drawFrame(g, riderFrame, camX - camOffX,
+                riderY - (angularSpeed == 0 ? 2 : 0) - 6, Graphics.LEFT | Graphics.TOP, false, true);
         GameResources.drawLeadSprite(g, camOffX, -offsetY);
         offY = false;
-        // popupOffset stays at 44 until tapAction moves it to 43. It then drops 5 per frame down
+        // popupOffset stays at 44 until releaseBonus moves it to 43. It then drops 5 per frame down
         // to 8 (43, 38, ... 8). After that the pending total is banked half per frame, or all at
         // once when it is 5 or less: 20, 10, 5, 0.
         if (bonusPending > 0) {
@@ -1090,7 +1090,7 @@ public class PlayScreen {
                 offY = true;
             }
         }
-        // alt is set on frames where part of the chain was banked.
+        // offY is set on frames where part of the chain was banked.
         drawNumber(g, screenWidth / 2 - 0, 8, offY, Graphics.HCENTER | Graphics.VCENTER, bankedScore, 0);
         drawTime(g, timeLeft, 2, 8, Graphics.LEFT | Graphics.VCENTER);
         drawLives(g, screenWidth - 2, 8, Graphics.RIGHT | Graphics.VCENTER);
@@ -1279,7 +1279,7 @@ public class PlayScreen {
         setSoftKeys(null, menuCmd);
     }
 
-    public final void startLevel(boolean flag) {
+    public final void startLevel(boolean newGame) {
         lost = false;
         won = false;
         comboActive = false;
@@ -1292,7 +1292,7 @@ public class PlayScreen {
         }
         // true starts a new game from level 0 with 4 lives; otherwise the next level adds one
         // life.
-        if (flag) {
+        if (newGame) {
             lives = 4;
             bankedScore = 0;
             level = 0;

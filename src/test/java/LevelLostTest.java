@@ -27,7 +27,7 @@ public class LevelLostTest {
         PlayScreen rider = new PlayScreen();
         while (!PlayScreen.lost) {
             Phone.ride(1);
-            if (rider.isMoving() && PlayScreen.currentAction == 0 && PlayScreen.verticalSpeed < 0
+            if (rider.isAirborne() && PlayScreen.currentAction == 0 && PlayScreen.verticalSpeed < 0
                     && PlayScreen.power < 40) {
                 Phone.press(50);
             }

@@ -35,7 +35,7 @@ public class NewGameTest {
 
         // 0 in the tick that takes the rider over the lip: a hand plant there.
         PlayScreen rider = new PlayScreen();
-        Phone.await("the tick before the lip", () -> !rider.isMoving() && PlayScreen.currentAction == 0
+        Phone.await("the tick before the lip", () -> !rider.isAirborne() && PlayScreen.currentAction == 0
                 && Math.abs(PlayScreen.angle + PlayScreen.angularSpeed) > 60);
         Phone.press(48);
         assertEquals(11, PlayScreen.currentAction);

@@ -154,7 +154,7 @@ public final class Phone {
         PlayScreen rider = new PlayScreen();
         for (int i = 0; i < count && !PlayScreen.lost && !PlayScreen.won; i++) {
             boolean outward = PlayScreen.angle * PlayScreen.angularSpeed > 0;
-            if (!rider.isMoving() && outward && Math.abs(PlayScreen.angle) > 20) {
+            if (!rider.isAirborne() && outward && Math.abs(PlayScreen.angle) > 20) {
                 press(FIRE);
             } else if (trickKeys.length > 0 && idleAndRisingAboveTheLip()) {
                 press(trickKeys[started.size() % trickKeys.length]);
@@ -169,7 +169,7 @@ public final class Phone {
 
     /** The rider is in the air, doing no trick, and still rising above the height of the lip. */
     public static boolean idleAndRisingAboveTheLip() {
-        return new PlayScreen().isMoving() && PlayScreen.currentAction == 0 && PlayScreen.verticalSpeed > 0
+        return new PlayScreen().isAirborne() && PlayScreen.currentAction == 0 && PlayScreen.verticalSpeed > 0
                 && PlayScreen.power >= 40;
     }
 
