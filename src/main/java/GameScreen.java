@@ -17,11 +17,11 @@ public class GameScreen extends PlayScreen {
 	public static int topScore;
 
 	// Screen shown after leaving the rank list, 0 for the menu
-	public static int rankHighlight;
+	public static int returnState;
 
 	// Loading bar progress, counts down from 76
 
-	public static int slideX=76;
+	public static int loadCountdown=76;
 
 	// Menu tables: first index = menu, then entries of { text id, action }
 	public static int[][][] currentMenu;
@@ -48,8 +48,8 @@ public class GameScreen extends PlayScreen {
 	public static int animStartY;
 	public static boolean inMainMenu;
 
-	public static int pendingScreen;
-	public static int previousScreen;
+	public static int menuTitle;
+	public static int previousMenuTitle;
 	public static boolean showExtraOption=false;
 	// Position of the menu cursor in the last paint
 	public int cursorX;
@@ -66,7 +66,7 @@ public class GameScreen extends PlayScreen {
 	public static String[] textLines;
 	public static int textScroll;
 	/** Title of the current text screen */
-	public static String titleText2;
+	public static String screenTitle;
 	public static long lastKeyTime;
 	public static String playerName;
 	public static String defaultName;
@@ -88,7 +88,7 @@ public class GameScreen extends PlayScreen {
 		case 0 :
 		case 1 :
 		case 2 :
-			advanceIntro();
+			enterIntro();
 			break;
 		case 3 :
 		case 7 :
@@ -221,7 +221,7 @@ public class GameScreen extends PlayScreen {
 	/**
 	 * Sets the soft keys of the boot screens.
 	 */
-	public final void advanceIntro() {if (gameMode==2) setSoftKeys(null, saveCmd);
+	public final void enterIntro() {if (gameMode==2) setSoftKeys(null, saveCmd);
 		else if (gameMode==0) setSoftKeys(exitCmd, saveCmd);}
 
 		/**
@@ -229,8 +229,8 @@ public class GameScreen extends PlayScreen {
 		 */
 		public final void paintIntro(Graphics g) {g.setClip(0, 0, screenWidth, screenHeight);
 			if (gameMode==2) {
-				// dw grows from 10 px when slideX is 76 to screenWidth-20 when slideX is 0.
-				GameResources.drawTiledBackground(g); int w=screenWidth-30; int dw=(76-slideX)*w/76+10;//10 from border
+				// dw grows from 10 px when loadCountdown is 76 to screenWidth-20 when loadCountdown is 0.
+				GameResources.drawTiledBackground(g); int w=screenWidth-30; int dw=(76-loadCountdown)*w/76+10;//10 from border
 				int y = screenHeight - 15 - GameResources.getFrameHeight(139);//Upper rule of its icon
 				int barHeight = GameResources.getFrameWidth(140);
 				int frameWidth = GameResources.getFrameWidth(140);
@@ -257,8 +257,8 @@ public class GameScreen extends PlayScreen {
 					if (pendingKey == -7) {nextState = 20; return;}
 					// Five frame indices are queried per tick, from 76 down to 0, so the bar runs
 					// out after 16 ticks.
-					for (int i=0; i<5; ++i) {if (slideX>=0) GameResources.getFrameHeight(slideX); --slideX;}
-					if (slideX<0) nextState = 0;
+					for (int i=0; i<5; ++i) {if (loadCountdown>=0) GameResources.getFrameHeight(loadCountdown); --loadCountdown;}
+					if (loadCountdown<0) nextState = 0;
 					return;
 				}
 				if (gameMode==0) {
@@ -271,8 +271,8 @@ public class GameScreen extends PlayScreen {
 		/**
 		 * Creates the menu entries available for the current selection.
 		 */
-		public final void buildMenus() {boolean limited=langCount<2; boolean showLang=false;
-			int[][] dyn = buildSelectedItems();
+		public final void buildMenus() {boolean oneLanguage=langCount<2; boolean showLang=false;
+			int[][] languageItems = buildLanguageItems();
 			menuTable= new int[][][] {
 					showExtraOption
 					? new int[][] { { 14, 9 },
@@ -287,22 +287,22 @@ public class GameScreen extends PlayScreen {
 						{ 18, 11 },
 						{ 27, -3 } },
 					{ { 30, 19 }, { 33, 21 } },
-					limited?(new int[][] { { 0, -54 }, { 24, 12 } })
+					oneLanguage?(new int[][] { { 0, -54 }, { 24, 12 } })
 					: (new int[][] { { 0, -54 }, { 24, 12 }, { 69, -6 } }),
 					{ { 27, 20 }, { 2, 100 } },
 					{ { 20, 0 }, { 19, 0 } },
 					{ { 22, 1 }, { 23, 1 } },
-					dyn
+					languageItems
 				};}
 
 		/**
 		 * Builds one language entry for each available resource.
 		 */
-		public final int[][] buildSelectedItems() {int[][] dyn=new int[langCount][2]; int idx=0;
+		public final int[][] buildLanguageItems() {int[][] languageItems=new int[langCount][2]; int idx=0;
 			for (int i=0; i<langAvailable.length; ++i) if (langAvailable[i]) {
-				dyn[idx]= new int[] {70+i, -80-i}; ++idx;
+				languageItems[idx]= new int[] {70+i, -80-i}; ++idx;
 			}
-			return dyn;
+			return languageItems;
 		}
 
 		/**
@@ -312,9 +312,9 @@ public class GameScreen extends PlayScreen {
 			// menuTable is built only once, so later changes to netEnabled or showExtraOption
 			// appear only if it is reset to null.
 			if (menuTable==null) buildMenus();
-			if (gameMode==3) {inMainMenu=true; currentMenu=titleMenu; pendingScreen=29;}
-			else if (gameMode==28) {inMainMenu=false; currentMenu=subMenu; pendingScreen=-1;}//Secondary hierarchy
-			else {inMainMenu=false; currentMenu=menuTable; if (menuIndex==0) pendingScreen=-1;}
+			if (gameMode==3) {inMainMenu=true; currentMenu=titleMenu; menuTitle=29;}
+			else if (gameMode==28) {inMainMenu=false; currentMenu=subMenu; menuTitle=-1;}//Secondary hierarchy
+			else {inMainMenu=false; currentMenu=menuTable; if (menuIndex==0) menuTitle=-1;}
 			animStep=6; Thread.yield();
 			setSoftKeys(selectCmd, startCmd);
 			// Pending keys are cleared so that a key from the previous screen is not acted on in
@@ -326,32 +326,32 @@ public class GameScreen extends PlayScreen {
 		 * Renders menu selections and dialog options.
 		 */
 		public final void paintMenu(Graphics g) {GameResources.drawSplash(g);
-			String title= getString(pendingScreen);
+			String title= getString(menuTitle);
 			if (title==null) {GameResources.drawFrame(g, 138, screenWidth/2, 3, Graphics.TOP | Graphics.HCENTER, false, false);}
 			else paintHeader(g, title, 3);
 			g.setFont(titleFont);
-			int fh0=titleFontHeight;
-			int fh=fh0+1;//1 pixel line spacing
-			int may=fh*currentMenu[menuIndex].length;
-			int myz=currentMenu[menuIndex].length;
+			int fontHeight=titleFontHeight;
+			int fh=fontHeight+1;//1 pixel line spacing
+			int menuHeight=fh*currentMenu[menuIndex].length;
+			int rows=currentMenu[menuIndex].length;
 			boolean scrollable=false;
 			int top=GameResources.getFrameHeight(title==null?138:143)+3;
 			int barHeight=GameResources.getFrameWidth(140);
 			// If not all entries fit, only as many rows as fit are shown, and the leftover pixels
 			// are spread into the row pitch. Example: 100 px and fh=13 give 7 rows at 14 px, 98 px
 			// in total.
-			if (may>groundY-top) {scrollable=true; myz=(groundY-top)/fh; fh=(groundY-top)/myz; may=fh*myz;//Avoid rounding errors by re-adjusting spacing and recomputing height
-				if (selectedIndex<scrollIndex) scrollIndex=selectedIndex; if (selectedIndex>=scrollIndex+myz) scrollIndex=selectedIndex-myz+1;
+			if (menuHeight>groundY-top) {scrollable=true; rows=(groundY-top)/fh; fh=(groundY-top)/rows; menuHeight=fh*rows;//Avoid rounding errors by re-adjusting spacing and recomputing height
+				if (selectedIndex<scrollIndex) scrollIndex=selectedIndex; if (selectedIndex>=scrollIndex+rows) scrollIndex=selectedIndex-rows+1;
 			} else scrollIndex=0;
-			int pad=(groundY-top-may)/2;
+			int pad=(groundY-top-menuHeight)/2;
 			int my;
 			if (pad>=0) my=pad+top; else my=top;
 			if (scrollable) {if (scrollIndex>0)
 				GameResources.drawFrame(g, 141, screenWidth-1-10, top+1, Graphics.TOP | Graphics.LEFT, false, false);
-				if (scrollIndex+myz<currentMenu[menuIndex].length)
+				if (scrollIndex+rows<currentMenu[menuIndex].length)
 					GameResources.drawFrame(g, 142, screenWidth-1-10, groundY-1, Graphics.BOTTOM | Graphics.LEFT, false, false);}
-			int oly=0; int olx=0;
-			for (int i=scrollIndex; i<scrollIndex+myz; ++i) {
+			int pointerY=0; int pointerX=0;
+			for (int i=scrollIndex; i<scrollIndex+rows; ++i) {
 				String txt=getString(currentMenu[menuIndex][i][0]);
 				if (currentMenu[menuIndex][i][0]==17 && GameData.pubName!=null) txt= GameData.pubName;
 				// Actions between -80 and -50 are toggles. r=-50-action names the menu that lists
@@ -371,26 +371,26 @@ public class GameScreen extends PlayScreen {
 				else {GameResources.drawFrame(g, 140, mx-px, my+fh/2+0, Graphics.TOP | Graphics.LEFT, false, false);
 				GameResources.drawFrame(g, 140, mx-px+w3-10, my+fh/2+0, Graphics.TOP | Graphics.LEFT, false, false);}
 				g.setClip(0, 0, screenWidth, screenHeight);
-				olx=mx-px+(w2+4)*(6-animStep)/6; oly=my+fh/2+0;}
+				pointerX=mx-px+(w2+4)*(6-animStep)/6; pointerY=my+fh/2+0;}
 				else {//Slide from the previous cursor position
-					olx=mx-px+(animStartX+px-mx)*(animStep-6)/3;
-					oly=my+fh/2+0+(animStartY-my-fh/2-0)*(animStep-6)/3;}
-				if (olx>screenWidth) olx=screenWidth;
+					pointerX=mx-px+(animStartX+px-mx)*(animStep-6)/3;
+					pointerY=my+fh/2+0+(animStartY-my-fh/2-0)*(animStep-6)/3;}
+				if (pointerX>screenWidth) pointerX=screenWidth;
 				}
-				GameResources.drawStringAligned(g, txt, mx, my+((fh-fh0)/2), Graphics.TOP | Graphics.LEFT, i==selectedIndex?0xFFFF00:0xF7A592, 0);
+				GameResources.drawStringAligned(g, txt, mx, my+((fh-fontHeight)/2), Graphics.TOP | Graphics.LEFT, i==selectedIndex?0xFFFF00:0xF7A592, 0);
 				my+=fh;
 			}
-			GameResources.drawFrame(g, 139, olx, oly, Graphics.TOP | Graphics.RIGHT, false, false);
-			if (animStep==0) {animStartX=olx; animStartY=oly;}
-			cursorX=olx;
-			cursorY=oly;
+			GameResources.drawFrame(g, 139, pointerX, pointerY, Graphics.TOP | Graphics.RIGHT, false, false);
+			if (animStep==0) {animStartX=pointerX; animStartY=pointerY;}
+			cursorX=pointerX;
+			cursorY=pointerY;
 		}
 
 		/**
 		 * Applies input navigation to the menu and moves selection.
 		 */
 		public final void updateMenu() {
-			final int fh0=titleFontHeight;
+			final int fontHeight=titleFontHeight;
 			if (nextState < 0) {if (animStep>0) --animStep;
 				switch(pendingKey) {
 				case -7:animStep=9; if (animStep!=0) {animStartX=cursorX; animStartY=cursorY;}
@@ -404,7 +404,7 @@ public class GameScreen extends PlayScreen {
 					}
 					if (i<currentMenu.length && l<currentMenu[i].length) {menuIndex=i; selectedIndex=l;
 					scrollIndex=0;}
-					pendingScreen=previousScreen;
+					menuTitle=previousMenuTitle;
 					break;
 				}
 				if (inMainMenu) {
@@ -412,7 +412,7 @@ public class GameScreen extends PlayScreen {
 				} else menuIndex=-currentMenu[0][currentMenu[0].length-1][1];
 				selectedIndex=0;
 				scrollIndex=0;
-				pendingScreen=currentMenu[0][currentMenu[0].length-1][0];
+				menuTitle=currentMenu[0][currentMenu[0].length-1][0];
 				break;
 				case Canvas.UP:animStep=6; if (animStep!=0) {animStartX=cursorX; animStartY=cursorY;}
 				if (selectedIndex>0) --selectedIndex; break;
@@ -439,26 +439,26 @@ public class GameScreen extends PlayScreen {
 				if (currentMenu[r][0][1]==0) {if (recordBuffer[0]==1) GameResources.playMusic(2); else GameResources.releaseMusic();}
 				if (currentMenu[r][0][1]==1 && recordBuffer[1]==0) {}
 				saveRecord();
-				} else {previousScreen=pendingScreen; pendingScreen=currentMenu[menuIndex][selectedIndex][0];
+				} else {previousMenuTitle=menuTitle; menuTitle=currentMenu[menuIndex][selectedIndex][0];
 				menuIndex=-currentMenu[menuIndex][selectedIndex][1]; selectedIndex=0;
 				scrollIndex=0;
 				} break;
 				}
 				if (selectedIndex<scrollIndex) scrollIndex=selectedIndex;
-				final int mz=groundY/(fh0+3);
+				final int fitRows=groundY/(fontHeight+3);
 
-				if (scrollIndex+mz<=selectedIndex) scrollIndex=selectedIndex-1-mz;
+				if (scrollIndex+fitRows<=selectedIndex) scrollIndex=selectedIndex-1-fitRows;
 
 			}
 			if (menuIndex==0 && (gameMode==7 || gameMode==28))
-				pendingScreen=-1;
+				menuTitle=-1;
 		}
 
 		/**
 		 * Loads the downloaded text, image and music for the text screen.
 		 */
 		public final void enterTextScreen() {int fh=labelFontHeight;
-		GameData.recordView(); titleText2= GameData.pubName;
+		GameData.recordView(); screenTitle= GameData.pubName;
 		textLines = GameResources.wrapText(GameData.pubSubtitle, hintFont, screenWidth - 4 - 4);
 		int logoHeight=0; try {//Image
 			if (GameData.imageData.length!=0) {logoImage=Image.createImage(GameData.imageData, 0, GameData.imageData.length); logoHeight=logoImage.getHeight();} else {logoImage=null;}
@@ -473,7 +473,7 @@ public class GameScreen extends PlayScreen {
 		}
 		// Text that does not fit below the title, counting the logo's height, is rewrapped 10 px
 		// narrower to leave room for the scroll arrows.
-		if (textLines.length*(fh+1)+logoHeight>groundY-(titleText2!=null?GameResources.getFrameHeight(143)+6:0)) textLines = GameResources.wrapText(GameData.pubSubtitle, hintFont, screenWidth - 4 - 10 - 4);//Text
+		if (textLines.length*(fh+1)+logoHeight>groundY-(screenTitle!=null?GameResources.getFrameHeight(143)+6:0)) textLines = GameResources.wrapText(GameData.pubSubtitle, hintFont, screenWidth - 4 - 10 - 4);//Text
 		textScroll=0; setSoftKeys(null, startCmd);
 		}
 
@@ -483,27 +483,27 @@ public class GameScreen extends PlayScreen {
 		public final void paintTextScreen(Graphics g) {GameResources.drawSplash(g);
 			g.setFont(hintFont); int fh=labelFontHeight;
 			int spacing=fh+1; int logoHeight=0; if (logoImage!=null) logoHeight=logoImage.getHeight();
-			boolean scrollable=false; int myz=0; int my=0; int ofs=0; int myx=0;
-			if (titleText2!=null) {ofs=GameResources.getFrameHeight(143)+6;
-			paintHeader(g, titleText2, 3);
+			boolean scrollable=false; int rows=0; int my=0; int ofs=0; int logoRows=0;
+			if (screenTitle!=null) {ofs=GameResources.getFrameHeight(143)+6;
+			paintHeader(g, screenTitle, 3);
 			g.setClip(0, ofs, screenWidth, groundY-ofs);}
 			if (textLines.length*spacing+logoHeight<=groundY-ofs) {int top=(groundY-ofs-(textLines.length*spacing)-logoHeight+1)/2+ofs;
 			if (logoImage!=null) g.drawImage(logoImage, (screenWidth-logoImage.getWidth())/2, top, Graphics.TOP | Graphics.LEFT);
 			my=top+(logoHeight+1);}
 			else {scrollable=true; //to avoid rounding errors, differently from previous step division
-			myz=(groundY-ofs)/spacing;
-			spacing=(groundY-ofs)/(myz);
-			my=(groundY-ofs-(myz-1)*spacing-fh)/2+ofs;
+			rows=(groundY-ofs)/spacing;
+			spacing=(groundY-ofs)/(rows);
+			my=(groundY-ofs-(rows-1)*spacing-fh)/2+ofs;
 			//First logo then text
-			myx=(logoHeight+spacing-1)/spacing; //Round up
-			if (textScroll<myx && logoImage!=null) {g.drawImage(logoImage, 4+(screenWidth-logoImage.getWidth()-4-10-4)/2, my-(textScroll*spacing)+myx*spacing/2-logoHeight/2, Graphics.TOP | Graphics.LEFT);
-			my+=(spacing*(myx-textScroll));}}
+			logoRows=(logoHeight+spacing-1)/spacing; //Round up
+			if (textScroll<logoRows && logoImage!=null) {g.drawImage(logoImage, 4+(screenWidth-logoImage.getWidth()-4-10-4)/2, my-(textScroll*spacing)+logoRows*spacing/2-logoHeight/2, Graphics.TOP | Graphics.LEFT);
+			my+=(spacing*(logoRows-textScroll));}}
 			if (scrollable) {
 				if (textScroll>0)
 					GameResources.drawFrame(g, 141, screenWidth-1-10, ofs+1, Graphics.TOP | Graphics.LEFT, false, false);
-				if (textScroll+myz<textLines.length+myx)
+				if (textScroll+rows<textLines.length+logoRows)
 					GameResources.drawFrame(g, 142, screenWidth-1-10, groundY-1, Graphics.BOTTOM | Graphics.LEFT, false, false);}
-			int i=Math.max(0, textScroll-myx);
+			int i=Math.max(0, textScroll-logoRows);
 			g.setColor(0xFFFFFF);
 			for (; i<textLines.length
 					&& my<=groundY-fh; ++i) {
@@ -525,12 +525,12 @@ public class GameScreen extends PlayScreen {
 			case Canvas.UP:
 				if (textScroll>0) --textScroll; break;
 			case Canvas.DOWN: {
-				int ofs=titleText2!=null?GameResources.getFrameHeight(143)+6:0;
+				int ofs=screenTitle!=null?GameResources.getFrameHeight(143)+6:0;
 				// This repeats the row arithmetic of paintTextScreen, and the two must stay in
 				// step or scrolling will stop early or run past the end.
-				if (textLines.length*(fh+1)+logoHeight>groundY-ofs) {int myz=(groundY-ofs)/(fh+1); int spacing=(groundY-ofs)/(myz);
-				int myx=(logoHeight+spacing-1)/spacing;//Round up
-				if (textScroll+myz<textLines.length+myx)
+				if (textLines.length*(fh+1)+logoHeight>groundY-ofs) {int rows=(groundY-ofs)/(fh+1); int spacing=(groundY-ofs)/(rows);
+				int logoRows=(logoHeight+spacing-1)/spacing;//Round up
+				if (textScroll+rows<textLines.length+logoRows)
 					++textScroll;} break;}
 			}
 		}}
@@ -562,32 +562,32 @@ public class GameScreen extends PlayScreen {
 		 */
 		public final void prepareTextScreen() {
 			int fh=labelFontHeight;
-			int txt2=0; int txt1=-1; titleText2=null;
-			switch (gameMode) {case 8: txt1=50; txt2=(level==8)?43:44; break;
-			case 9: level=0; txt1=14; txt2=44; break;
-			case 10: txt1=21; txt2=37; GameData.ensureLoaded(); break;
-			case 11: txt1=18; txt2=34; break;
-			case 12: txt1=24; txt2=35; break;
-			case 15: txt1=36; txt2=40; break;
+			int textId=0; int titleId=-1; screenTitle=null;
+			switch (gameMode) {case 8: titleId=50; textId=(level==8)?43:44; break;
+			case 9: level=0; titleId=14; textId=44; break;
+			case 10: titleId=21; textId=37; GameData.ensureLoaded(); break;
+			case 11: titleId=18; textId=34; break;
+			case 12: titleId=24; textId=35; break;
+			case 15: titleId=36; textId=40; break;
 			case 16: if (level==8)
-				{GameResources.playMusic(4); txt1=47;
-				} else {GameResources.playMusic(1); txt1=31; }
-			if (findRankSlot()!=-1) {txt2=53;} else txt2=46; break;
-			case 17: GameResources.playMusic(3); txt1=51; txt2=45; break;
-			case 22: txt1=52; txt2=55; break;
-			case 23: txt1=27; txt2=39; break;
-			case 25: txt1=87; txt2=86; break;
-			case 26: txt1=84; txt2=85; break;
-			case 27: txt1=81; txt2=80; break;
+				{GameResources.playMusic(4); titleId=47;
+				} else {GameResources.playMusic(1); titleId=31; }
+			if (findRankSlot()!=-1) {textId=53;} else textId=46; break;
+			case 17: GameResources.playMusic(3); titleId=51; textId=45; break;
+			case 22: titleId=52; textId=55; break;
+			case 23: titleId=27; textId=39; break;
+			case 25: titleId=87; textId=86; break;
+			case 26: titleId=84; textId=85; break;
+			case 27: titleId=81; textId=80; break;
 			}
-			if (txt1!=-1)
-				try {titleText2 = getString(txt1); if (txt1==50) titleText2= replaceTokens(titleText2, "<level>", ""+(level+1));}
-			catch (Exception e) {titleText2=null;}
+			if (titleId!=-1)
+				try {screenTitle = getString(titleId); if (titleId==50) screenTitle= replaceTokens(screenTitle, "<level>", ""+(level+1));}
+			catch (Exception e) {screenTitle=null;}
 			String text;
 			// After the final level, mode 16 puts text 48 in front of the result text.
-			if (gameMode==16 && txt1==47) text=getString(48)+"\n"+getString(txt2);
+			if (gameMode==16 && titleId==47) text=getString(48)+"\n"+getString(textId);
 			else if (gameMode==29) text=GameData.statusText;
-			else text=getString(txt2);
+			else text=getString(textId);
 			if (gameMode==12) text=replaceTokens(text, "<version>", "01.01.01");
 			if (gameMode==27) text=replaceTokens(text, "<price>", hintText);
 			if (gameMode==8 || gameMode==9) {
@@ -601,7 +601,7 @@ public class GameScreen extends PlayScreen {
 			//Rough estimate whether the text needs a scroll bar
 			boolean tooLong=text.length()>(screenWidth-4)/hintFont.charWidth('i')*(groundY/(fh+1));
 			if (!tooLong) textLines = GameResources.wrapText(text, hintFont, screenWidth-4-4);
-			if (tooLong || textLines.length*(fh+1) > groundY-(titleText2!=null?GameResources.getFrameHeight(143)+6:0)) {
+			if (tooLong || textLines.length*(fh+1) > groundY-(screenTitle!=null?GameResources.getFrameHeight(143)+6:0)) {
 				textLines = GameResources.wrapText(text, hintFont, screenWidth-4-10-4);
 			}
 			textScroll=0;
@@ -624,20 +624,20 @@ public class GameScreen extends PlayScreen {
 		public final void paintListScreen(Graphics g) {GameResources.drawSplash(g);
 			g.setFont(hintFont); int fh=labelFontHeight;
 			int spacing=fh+1;
-			boolean scrollable=false; int myz=0; int my=0; int ofs=0;
-			if (titleText2!=null) {ofs=GameResources.getFrameHeight(143)+6;
-			paintHeader(g, titleText2, 3);
+			boolean scrollable=false; int rows=0; int my=0; int ofs=0;
+			if (screenTitle!=null) {ofs=GameResources.getFrameHeight(143)+6;
+			paintHeader(g, screenTitle, 3);
 			}
 			if (textLines.length*spacing<=groundY-ofs) my=(groundY-ofs-(textLines.length*spacing)+1)/2+ofs;
 			else {scrollable=true; //to avoid rounding errors, differently from previous step division
-			myz=(groundY-ofs)/spacing;
-			spacing=(groundY-ofs)/(myz);
-			my=(groundY-ofs-(myz-1)*spacing-fh)/2+ofs;
+			rows=(groundY-ofs)/spacing;
+			spacing=(groundY-ofs)/(rows);
+			my=(groundY-ofs-(rows-1)*spacing-fh)/2+ofs;
 			}
 			if (scrollable) {
 				if (textScroll>0)
 					GameResources.drawFrame(g, 141, screenWidth-1-10, ofs+1, Graphics.TOP | Graphics.LEFT, false, false);
-				if (textScroll+myz<textLines.length)
+				if (textScroll+rows<textLines.length)
 					GameResources.drawFrame(g, 142, screenWidth-1-10, groundY-1, Graphics.BOTTOM | Graphics.LEFT, false, false);}
 			int i=textScroll;
 			g.setColor(0xFFFFFF);
@@ -665,11 +665,11 @@ public class GameScreen extends PlayScreen {
 			break;
 			case Canvas.UP:
 				if (textScroll>0) --textScroll; break;
-			case Canvas.DOWN: {int ofs=0; if (titleText2!=null) ofs=GameResources.getFrameHeight(143)+6;
-				// The row count uses the unstretched fh+1 pitch, the same as the myz used by
+			case Canvas.DOWN: {int ofs=0; if (screenTitle!=null) ofs=GameResources.getFrameHeight(143)+6;
+				// The row count uses the unstretched fh+1 pitch, the same as the rows used by
 				// paintListScreen.
-				int myz=(groundY-ofs)/(fh+1);
-				if (textScroll+myz<textLines.length)
+				int rows=(groundY-ofs)/(fh+1);
+				if (textScroll+rows<textLines.length)
 					++textScroll;} break;
 			case Canvas.FIRE:
 				switch (gameMode) {
@@ -697,7 +697,7 @@ public class GameScreen extends PlayScreen {
 		 * Prepares the player name field from the saved record.
 		 */
 		public final void enterNameEntry() {
-			titleText2 = getString(49);
+			screenTitle = getString(49);
 			textLines = GameResources.wrapText(getString(54), titleFont, screenWidth-2);
 			if (playerName==null) {
 				playerName=readStringAt(10);
@@ -712,8 +712,8 @@ public class GameScreen extends PlayScreen {
 		 */
 		public final void paintNameEntry(Graphics g) {GameResources.drawSplash(g);
 			int my=0;
-			if (titleText2!=null) {my=GameResources.getFrameHeight(143)+6;
-			paintHeader(g, titleText2, 3); }
+			if (screenTitle!=null) {my=GameResources.getFrameHeight(143)+6;
+			paintHeader(g, screenTitle, 3); }
 			g.setFont(titleFont); int spacing=titleFontHeight+1;
 			my=(groundY-my-spacing*(textLines.length+1))/2+my;
 			g.setColor(0xFFFFFF);
@@ -755,8 +755,8 @@ public class GameScreen extends PlayScreen {
 						writeStringAt(playerName, 10); newRecordIndex=findRankSlot();
 						// Slot 0 means a new top score, which leads on to screen 22 after the rank
 						// list, but only when the network is enabled.
-						rankHighlight=(findRankSlot()==0)?22:0;
-						if (!netEnabled) rankHighlight=0;
+						returnState=(findRankSlot()==0)?22:0;
+						if (!netEnabled) returnState=0;
 						insertScore(); saveRecord(); nextState=19;
 					}
 				} else
@@ -773,7 +773,7 @@ public class GameScreen extends PlayScreen {
 		/**
 		 * Prepares the waiting message screen.
 		 */
-		public final void enterMessage() {titleText2 = getString(33);
+		public final void enterMessage() {screenTitle = getString(33);
 		textScroll=0; textLines = GameResources.wrapText(getString(41), hintFont, screenWidth-2);
 		setSoftKeys(null, helpCmd);
 		}
@@ -815,7 +815,7 @@ public class GameScreen extends PlayScreen {
 		 * Prepares the text shown while the connection is made.
 		 */
 		public final void enterHelpScreen() {
-			titleText2= getString(82);
+			screenTitle= getString(82);
 			textScroll=0; textLines= GameResources.wrapText(getString(83), hintFont, screenWidth-2);
 			setSoftKeys(null, null);
 		}
@@ -853,9 +853,9 @@ public class GameScreen extends PlayScreen {
 				} listTitle=getString(30);
 			} else listTitle=getString(33);
 			//Scroll so that a new record is visible
-			int mh0= GameResources.getFrameHeight(143);
+			int headerHeight= GameResources.getFrameHeight(143);
 			int spacing=bodyFontHeight+2;
-			int ofs=6+mh0;
+			int ofs=6+headerHeight;
 			// This scrolls so that a new record sits in the bottom row. Example: 14 px rows in 100
 			// px fit 7 rows, and index 9 gives textScroll 3.
 			if (newRecordIndex<recordNames.length && (newRecordIndex+1)*spacing>groundY-ofs) {
@@ -869,15 +869,15 @@ public class GameScreen extends PlayScreen {
 		 * Renders the rank list.
 		 */
 		public final void paintScores(Graphics g) {
-			int mh0= GameResources.getFrameHeight(143);
+			int headerHeight= GameResources.getFrameHeight(143);
 			int spacing=bodyFontHeight+2;
-			int ofs=6+mh0;
-			boolean scrollable=false; int myz=recordNames.length;
-			if ((myz*spacing>groundY-ofs)) { scrollable=true;
-			myz=(groundY-ofs)/spacing;}//No further adjustment
+			int ofs=6+headerHeight;
+			boolean scrollable=false; int rows=recordNames.length;
+			if ((rows*spacing>groundY-ofs)) { scrollable=true;
+			rows=(groundY-ofs)/spacing;}//No further adjustment
 			GameResources.drawSplash(g);paintHeader(g, listTitle, 3);
 			g.setFont(bodyFont); int fh=bodyFontHeight; int my=ofs;
-			for (int i=textScroll; i<textScroll+myz; ++i) {
+			for (int i=textScroll; i<textScroll+rows; ++i) {
 				if (i<recordNames.length) {
 					if (i==GameData.rankSplit && gameMode==18) {g.setColor(0xFFFFFF); g.drawLine(0, my-1, screenWidth, my-1);}
 					// The new record blinks red while tickCount%10 is below 5.
@@ -886,7 +886,7 @@ public class GameScreen extends PlayScreen {
 			}
 			if (scrollable) {
 				if (textScroll>0) {
-					GameResources.drawFrame(g, 141, screenWidth-1-10, mh0+1, Graphics.TOP | Graphics.LEFT, false, false);}
+					GameResources.drawFrame(g, 141, screenWidth-1-10, headerHeight+1, Graphics.TOP | Graphics.LEFT, false, false);}
 				if (textScroll+(groundY-ofs)/spacing<recordNames.length) {
 					GameResources.drawFrame(g, 142, screenWidth-1-10, groundY-1, Graphics.BOTTOM | Graphics.LEFT, false, false);  }
 			}
@@ -906,8 +906,8 @@ public class GameScreen extends PlayScreen {
 			if (textScroll+(groundY-ofs)/spacing<recordNames.length) {++textScroll;}
 		} break;
 		case Canvas.FIRE:
-			// rankHighlight is used once and cleared. 0 returns to state 7.
-			newRecordIndex=-1; nextState=(rankHighlight==0)?7:rankHighlight; rankHighlight=0;
+			// returnState is used once and cleared. 0 returns to state 7.
+			newRecordIndex=-1; nextState=(returnState==0)?7:returnState; returnState=0;
 			break;
 		}
 		} }
@@ -929,14 +929,14 @@ public class GameScreen extends PlayScreen {
 		/**
 		 * Inserts the player score into the ranking entries.
 		 */
-		public static void insertScore() {final int firstUnworse=findRankSlot();
-			if (firstUnworse<0) return; final int points= bankedScore;
+		public static void insertScore() {final int slot=findRankSlot();
+			if (slot<0) return; final int points= bankedScore;
 			final int base=0x24;
 			//Shift names (26 bytes each) and scores (6 bytes each) one slot down
-			for (int i=181; i>=firstUnworse*26; --i) recordBuffer[base+26+i]=recordBuffer[base+i];
+			for (int i=181; i>=slot*26; --i) recordBuffer[base+26+i]=recordBuffer[base+i];
 			// 41 is 7*6-1, the same downward shift for the eight 6-byte scores.
-			for (int i=41; i>=firstUnworse*6; --i) recordBuffer[base+208+6+i]=recordBuffer[base+208+i];
-			writeStringAt(playerName, base+firstUnworse*26); writeIntAt(points, base+208+firstUnworse*6);
+			for (int i=41; i>=slot*6; --i) recordBuffer[base+208+6+i]=recordBuffer[base+208+i];
+			writeStringAt(playerName, base+slot*26); writeIntAt(points, base+208+slot*6);
 		}
 
 		/**

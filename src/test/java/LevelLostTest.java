@@ -8,7 +8,7 @@ public class LevelLostTest {
         assertTrue(PlayScreen.lost);
         Phone.press(Phone.FIRE);
         Phone.waitFor(16);
-        assertEquals(title, GameScreen.titleText2);
+        assertEquals(title, GameScreen.screenTitle);
         assertEquals(text, String.join(" ", GameScreen.textLines));
     }
 

@@ -16,12 +16,12 @@ public class LevelWonTest {
 
         Phone.press(Phone.FIRE);
         Phone.waitFor(17);
-        assertEquals("Level complete", GameScreen.titleText2);
+        assertEquals("Level complete", GameScreen.screenTitle);
         assertEquals("Score: " + score, GameScreen.textLines[0]);
         assertEquals("Next: level 2", GameScreen.textLines[1]);
         Phone.press(Phone.FIRE);
         Phone.waitFor(8);
-        assertEquals("Level 2", GameScreen.titleText2);
+        assertEquals("Level 2", GameScreen.screenTitle);
         Phone.press(Phone.FIRE);
         Phone.waitFor(5);
         assertEquals(1, PlayScreen.level);

@@ -15,7 +15,7 @@ public class MoreGamesTest {
         assertTrue(Phone.shown().contains("Placeholder game"));
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitFor(30);
-        assertEquals("Placeholder game", GameScreen.titleText2);
+        assertEquals("Placeholder game", GameScreen.screenTitle);
         assertTrue(String.join(" ", GameScreen.textLines).startsWith("This is a placeholder publication"));
         assertNotNull(GameScreen.logoImage);
         DataInputStream code = new DataInputStream(new ByteArrayInputStream(Phone.record("Code")));

@@ -11,7 +11,7 @@ public class NewGameTest {
         Phone.startToMenu();
         Phone.press(Phone.FIRE);
         Phone.waitFor(9);
-        assertEquals("New game", GameScreen.titleText2);
+        assertEquals("New game", GameScreen.screenTitle);
         Phone.press(Phone.FIRE);
         Phone.waitFor(4);
         assertEquals(0, PlayScreen.level);

@@ -14,7 +14,7 @@ public class NoServerTest {
         Phone.startToMenu("G4RT-Net: http://localhost:" + port + "/");
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         Phone.waitFor(15);
-        assertEquals("Error", GameScreen.titleText2);
+        assertEquals("Error", GameScreen.screenTitle);
         assertEquals("Could not reach the ranking server.", String.join(" ", GameScreen.textLines));
         Phone.press(Phone.FIRE);
         Phone.waitFor(7);

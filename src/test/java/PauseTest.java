@@ -13,7 +13,7 @@ public class PauseTest {
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(3);
-        assertEquals("Pause", PlayScreen.getString(GameScreen.pendingScreen));
+        assertEquals("Pause", PlayScreen.getString(GameScreen.menuTitle));
         Phone.ticks(20);
         Phone.press(Phone.FIRE);
         Phone.waitFor(6);
@@ -33,7 +33,7 @@ public class PauseTest {
 
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitFor(11);
-        assertEquals("Help", GameScreen.titleText2);
+        assertEquals("Help", GameScreen.screenTitle);
         Phone.press(Phone.FIRE);
         Phone.waitFor(3);
 
@@ -41,6 +41,6 @@ public class PauseTest {
         Phone.waitFor(23);
         Phone.press(Phone.FIRE);
         Phone.waitFor(16);
-        assertEquals("Game over", GameScreen.titleText2);
+        assertEquals("Game over", GameScreen.screenTitle);
     }
 }

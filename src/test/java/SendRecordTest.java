@@ -27,7 +27,7 @@ public class SendRecordTest {
         Phone.waitFor(19);
         Phone.press(Phone.FIRE);
         Phone.waitFor(22);
-        assertEquals("New record", GameScreen.titleText2);
+        assertEquals("New record", GameScreen.screenTitle);
         Phone.press(Phone.FIRE);
         Phone.waitFor(18);
         assertArrayEquals(new String[] {"Player", "Low"}, GameScreen.recordNames);

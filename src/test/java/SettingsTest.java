@@ -17,7 +17,7 @@ public class SettingsTest {
 
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitFor(12);
-        assertEquals("About", GameScreen.titleText2);
+        assertEquals("About", GameScreen.screenTitle);
         assertEquals("Half-pipe Version 01.01.01", String.join(" ", GameScreen.textLines));
         Phone.press(Phone.FIRE);
         Phone.waitFor(7);
@@ -25,7 +25,7 @@ public class SettingsTest {
 
         Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
         Phone.waitFor(11);
-        assertEquals("Help", GameScreen.titleText2);
+        assertEquals("Help", GameScreen.screenTitle);
         assertTrue(GameScreen.textLines.length > 5);
         Phone.press(Phone.FIRE);
         Phone.waitFor(7);

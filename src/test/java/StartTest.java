@@ -14,7 +14,7 @@ public class StartTest {
         Phone.waitFor(2);
         Phone.waitFor(0);
         Phone.waitFor(10);
-        assertEquals("Sound", GameScreen.titleText2);
+        assertEquals("Sound", GameScreen.screenTitle);
         assertEquals("Enable sound?", GameScreen.textLines[0]);
         Phone.press(Phone.FIRE);
         Phone.waitFor(7);
