@@ -39,11 +39,11 @@ public class GameResources implements Runnable {
     }
 
     // Draws digits, ':' and 'x' from a bitmap font strip of 12 glyphs per row.
-    public static void drawNumber(Graphics graphics, String text, int x, int y, int anchor, boolean dark, int frame) {
-        // The dark strip is split into 2 rows and the other into 3. The frame argument selects the
+    public static void drawNumber(Graphics graphics, String text, int x, int y, int anchor, boolean dark, int row) {
+        // The dark strip is split into 2 rows and the other into 3. The row argument selects the
         // row.
-        int glyphIndex = dark ? 144 : 145;
-        Image glyph = getImage(frameInfo[glyphIndex][0], glyphIndex);
+        int stripFrame = dark ? 144 : 145;
+        Image glyph = getImage(frameInfo[stripFrame][0], stripFrame);
         // Each of the 12 cells is glyphWidth + 1 pixels wide, but the pen advances only
         // glyphWidth, so neighbouring glyphs overlap by one pixel. For example, a 120-pixel strip
         // gives 10-pixel cells and glyphWidth 9.
@@ -74,16 +74,16 @@ public class GameResources implements Runnable {
 
         // The strip is drawn shifted up by whole rows so that the chosen row falls inside the
         // clip.
-        int frameOffset = glyphHeight * frame;
+        int frameOffset = glyphHeight * row;
 
         for (int i = 0; i < length; i++) {
             int digit = -1;
-            char c1 = chars[i];
-            if (c1 >= '0' && c1 <= '9') {
-                digit = c1 - '0';
-            } else if (c1 == ':') {
+            char c = chars[i];
+            if (c >= '0' && c <= '9') {
+                digit = c - '0';
+            } else if (c == ':') {
                 digit = 10;
-            } else if (c1 == 'x') {
+            } else if (c == 'x') {
                 digit = 11;
             }
             // Unsupported characters are not drawn but still advance the pen by glyphWidth.
@@ -114,7 +114,7 @@ public class GameResources implements Runnable {
         graphics.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public static void drawHud(Graphics graphics, int x, int y, int width, String label,
+    public static void drawScoreRow(Graphics graphics, int x, int y, int width, String label,
             String text, String value, int color) {
         int totalWidth = width - 4;
         Font font = graphics.getFont();
@@ -190,7 +190,7 @@ public class GameResources implements Runnable {
         g.drawString(str, x, y + off, 20);
     }
 
-    public static void drawSplash(Graphics graphics) {
+    public static void drawMenuBackground(Graphics graphics) {
         graphics.setClip(0, 0, PlayScreen.screenWidth, PlayScreen.screenHeight);
         // Anchor 3 is HCENTER|VCENTER, centring frame 134 on the screen.
         drawFrame(graphics, 134, PlayScreen.screenWidth / 2, PlayScreen.screenHeight / 2, 3, false, false);
@@ -621,7 +621,7 @@ public class GameResources implements Runnable {
     /**
      * Frames 0..76 are read from the packed archive "/a"; others come from PNG files.
      */
-    public static boolean isValidFrame(int frame) {
+    public static boolean isPackedFrame(int frame) {
         return frame < 77 && frame >= 0;
     }
 
@@ -630,7 +630,7 @@ public class GameResources implements Runnable {
      */
     public static int getFrameWidth(int frame) {
         try {
-            if (frameInfo[frame][1] != -1 && !isValidFrame(frame)) {
+            if (frameInfo[frame][1] != -1 && !isPackedFrame(frame)) {
                 loadFrameTable(frameInfo[frame][0]);
                 return frameData[frameInfo[frame][0]][frameInfo[frame][1]][2];
             } else {
@@ -643,7 +643,7 @@ public class GameResources implements Runnable {
 
     public static int getFrameHeight(int frame) {
         try {
-            if (frameInfo[frame][1] != -1 && !isValidFrame(frame)) {
+            if (frameInfo[frame][1] != -1 && !isPackedFrame(frame)) {
                 loadFrameTable(frameInfo[frame][0]);
                 return frameData[frameInfo[frame][0]][frameInfo[frame][1]][3];
             } else {
@@ -654,47 +654,47 @@ public class GameResources implements Runnable {
         }
     }
 
-    public static void drawFrame(Graphics graphics, int frame, int x, int y, int anchor, boolean underline, boolean bigFont) {
+    public static void drawFrame(Graphics graphics, int frame, int x, int y, int anchor, boolean mirror, boolean useOffset) {
         try {
             // Frames from 77 up that have a table index are cut from the sheet "/<sheet>.png".
             // Each table row holds x, y, width, height and, in six-column tables, a draw offset.
-            if (frameInfo[frame][1] != -1 && !isValidFrame(frame)) {
-                int level = frameInfo[frame][0];
+            if (frameInfo[frame][1] != -1 && !isPackedFrame(frame)) {
+                int sheet = frameInfo[frame][0];
                 int index = frameInfo[frame][1];
-                loadFrameTable(level);
+                loadFrameTable(sheet);
                 int clipX = graphics.getClipX();
                 int clipY = graphics.getClipY();
                 int clipW = graphics.getClipWidth();
                 int clipH = graphics.getClipHeight();
-                if (bigFont) {
+                if (useOffset) {
                     // Offsets are stored as 0..255, and values above 128 become negative. For
                     // example, 250 gives -6.
-                    x -= frameData[level][index][4] > 128 ? frameData[level][index][4] - 256 : frameData[level][index][4];
-                    y -= frameData[level][index][5] > 128 ? frameData[level][index][5] - 256 : frameData[level][index][5];
+                    x -= frameData[sheet][index][4] > 128 ? frameData[sheet][index][4] - 256 : frameData[sheet][index][4];
+                    y -= frameData[sheet][index][5] > 128 ? frameData[sheet][index][5] - 256 : frameData[sheet][index][5];
                 }
                 if ((anchor & 8) != 0) {
-                    x -= frameData[level][index][2];
+                    x -= frameData[sheet][index][2];
                 } else if ((anchor & 1) != 0) {
-                    x -= frameData[level][index][2] / 2;
+                    x -= frameData[sheet][index][2] / 2;
                 }
                 if ((anchor & 32) != 0) {
-                    y -= frameData[level][index][3];
+                    y -= frameData[sheet][index][3];
                 } else if ((anchor & 2) != 0) {
-                    y -= frameData[level][index][3] / 2;
+                    y -= frameData[sheet][index][3] / 2;
                 }
                 // clipRect intersects with the caller's clip, which is restored after drawing.
-                graphics.clipRect(x, y, frameData[level][index][2], frameData[level][index][3]);
-                if (underline) {
-                    // With underline set, the region is drawn with transform 2,
+                graphics.clipRect(x, y, frameData[sheet][index][2], frameData[sheet][index][3]);
+                if (mirror) {
+                    // With mirror set, the region is drawn with transform 2,
                     // Sprite.TRANS_MIRROR, at the already anchored top-left.
-                    graphics.drawRegion(getImage(level, -1), frameData[level][index][0], frameData[level][index][1], frameData[level][index][2], frameData[level][index][3], 2, x, y, 20);
+                    graphics.drawRegion(getImage(sheet, -1), frameData[sheet][index][0], frameData[sheet][index][1], frameData[sheet][index][2], frameData[sheet][index][3], 2, x, y, 20);
                 } else {
-                    graphics.drawImage(getImage(level, -1), x - frameData[level][index][0], y - frameData[level][index][1], 20);
+                    graphics.drawImage(getImage(sheet, -1), x - frameData[sheet][index][0], y - frameData[sheet][index][1], 20);
                 }
                 graphics.setClip(clipX, clipY, clipW, clipH);
             } else {
                 Image img = getImage(frameInfo[frame][0], frame);
-                if (underline) {
+                if (mirror) {
                     // The mirrored whole-image draw always uses the top-left anchor and ignores
                     // the anchor argument.
                     graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, 20);
@@ -707,30 +707,30 @@ public class GameResources implements Runnable {
     }
 
     /**
-     * Each sheet's table "<level>.bin" is loaded once. The outer array grows to fit the level
+     * Each sheet's table "<sheet>.bin" is loaded once. The outer array grows to fit the sheet
      * index and keeps the tables already loaded.
      */
-    public static void loadFrameTable(int level) {
-        if (frameData != null && frameData.length > level && frameData[level] != null) {
+    public static void loadFrameTable(int sheet) {
+        if (frameData != null && frameData.length > sheet && frameData[sheet] != null) {
             return;
         }
         if (frameData == null) {
-            frameData = new int[level + 1][][];
-        } else if (frameData.length <= level) {
+            frameData = new int[sheet + 1][][];
+        } else if (frameData.length <= sheet) {
             int[][][] tmp = frameData;
-            frameData = new int[level + 1][][];
+            frameData = new int[sheet + 1][][];
             System.arraycopy(tmp, 0, frameData, 0, tmp.length);
         }
 
         int cols;
         // Sheets 5, 26, 27 and 28 carry the two extra offset columns.
-        if (level != 5 && level != 26 && level != 27 && level != 28) {
+        if (sheet != 5 && sheet != 26 && sheet != 27 && sheet != 28) {
             cols = 4;
         } else {
             cols = 6;
         }
 
-        frameData[level] = loadMatrix(Integer.toString(level) + ".bin", cols, false);
+        frameData[sheet] = loadMatrix(Integer.toString(sheet) + ".bin", cols, false);
     }
 
     public static void loadFrameInfo() {
@@ -807,8 +807,8 @@ public class GameResources implements Runnable {
      * Images are cached in 100 slots keyed by the first argument. A key only counts as a hit while
      * its slot holds an image. With no slot free, the slot with the highest stamp gives way.
      */
-    public static Image getImage(int frame, int index) {
-        boolean isPacked = isValidFrame(index);
+    public static Image getImage(int imageId, int frame) {
+        boolean isPacked = isPackedFrame(frame);
         int maxSize = 20000;
 
         if (images == null) {
@@ -819,7 +819,7 @@ public class GameResources implements Runnable {
 
         int slot = -1;
         for (int i = 0; i < 100; i++) {
-            if (imageIds[i] == frame && images[i] != null) {
+            if (imageIds[i] == imageId && images[i] != null) {
                 // Each use stamps the slot with PlayScreen.tickCount.
                 imageTimes[i] = PlayScreen.tickCount;
                 return images[i];
@@ -839,9 +839,9 @@ public class GameResources implements Runnable {
             images[slot] = null;
         }
         if (slot >= 0) {
-            loadImage(slot, isPacked ? index : frame, isPacked);
+            loadImage(slot, isPacked ? frame : imageId, isPacked);
         }
-        imageIds[slot] = frame;
+        imageIds[slot] = imageId;
         imageTimes[slot] = PlayScreen.tickCount;
 
         return images[slot];

@@ -325,7 +325,7 @@ public class GameScreen extends PlayScreen {
 		/**
 		 * Renders menu selections and dialog options.
 		 */
-		public final void paintMenu(Graphics g) {GameResources.drawSplash(g);
+		public final void paintMenu(Graphics g) {GameResources.drawMenuBackground(g);
 			String title= getString(menuTitle);
 			if (title==null) {GameResources.drawFrame(g, 138, screenWidth/2, 3, Graphics.TOP | Graphics.HCENTER, false, false);}
 			else paintHeader(g, title, 3);
@@ -480,7 +480,7 @@ public class GameScreen extends PlayScreen {
 		/**
 		 * Renders the downloaded text and its image.
 		 */
-		public final void paintTextScreen(Graphics g) {GameResources.drawSplash(g);
+		public final void paintTextScreen(Graphics g) {GameResources.drawMenuBackground(g);
 			g.setFont(hintFont); int fh=labelFontHeight;
 			int spacing=fh+1; int logoHeight=0; if (logoImage!=null) logoHeight=logoImage.getHeight();
 			boolean scrollable=false; int rows=0; int my=0; int ofs=0; int logoRows=0;
@@ -621,7 +621,7 @@ public class GameScreen extends PlayScreen {
 		/**
 		 * Renders the current message screen.
 		 */
-		public final void paintListScreen(Graphics g) {GameResources.drawSplash(g);
+		public final void paintListScreen(Graphics g) {GameResources.drawMenuBackground(g);
 			g.setFont(hintFont); int fh=labelFontHeight;
 			int spacing=fh+1;
 			boolean scrollable=false; int rows=0; int my=0; int ofs=0;
@@ -710,7 +710,7 @@ public class GameScreen extends PlayScreen {
 		/**
 		 * Renders the player-name entry prompt.
 		 */
-		public final void paintNameEntry(Graphics g) {GameResources.drawSplash(g);
+		public final void paintNameEntry(Graphics g) {GameResources.drawMenuBackground(g);
 			int my=0;
 			if (screenTitle!=null) {my=GameResources.getFrameHeight(143)+6;
 			paintHeader(g, screenTitle, 3); }
@@ -875,13 +875,13 @@ public class GameScreen extends PlayScreen {
 			boolean scrollable=false; int rows=recordNames.length;
 			if ((rows*spacing>groundY-ofs)) { scrollable=true;
 			rows=(groundY-ofs)/spacing;}//No further adjustment
-			GameResources.drawSplash(g);paintHeader(g, listTitle, 3);
+			GameResources.drawMenuBackground(g);paintHeader(g, listTitle, 3);
 			g.setFont(bodyFont); int fh=bodyFontHeight; int my=ofs;
 			for (int i=textScroll; i<textScroll+rows; ++i) {
 				if (i<recordNames.length) {
 					if (i==GameData.rankSplit && gameMode==18) {g.setColor(0xFFFFFF); g.drawLine(0, my-1, screenWidth, my-1);}
 					// The new record blinks red while tickCount%10 is below 5.
-					GameResources.drawHud(g, 1, my+1+0, (screenWidth-4)-((scrollable)?10:0), recordRanks[i], recordNames[i], recordScores[i], (i==newRecordIndex && tickCount%10<5)?0xFF0000:0xFFFFFF);
+					GameResources.drawScoreRow(g, 1, my+1+0, (screenWidth-4)-((scrollable)?10:0), recordRanks[i], recordNames[i], recordScores[i], (i==newRecordIndex && tickCount%10<5)?0xFF0000:0xFFFFFF);
 					my+=spacing;}
 			}
 			if (scrollable) {
