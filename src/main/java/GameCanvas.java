@@ -13,7 +13,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends Canvas implements CommandListener, Runnable {
     public static PlayScreen currentScreen;
@@ -129,19 +128,18 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             currentScreen.render(g);
         }
         // Soft key labels go into the strip below groundY
-        int viewY = PlayScreen.groundY + 1 - 0;
+        int viewY = PlayScreen.groundY + 1;
         g.setClip(0, viewY, getWidth(), getHeight() - viewY);
         g.setFont(PlayScreen.labelFont);
         if (PlayScreen.activeCommands != null && PlayScreen.activeCommands[0] != null) {
             g.setColor(16777215);
             // The left label is anchored TOP|LEFT (20) at x 3, and the right one is anchored
             // TOP|RIGHT (24) 3 pixels from the right edge.
-            GameResources.drawStringAligned(g, PlayScreen.activeCommands[0].getLabel(), 3, viewY + 2 + 0 - 0, 20, 16282904, 0);
+            GameResources.drawStringAligned(g, PlayScreen.activeCommands[0].getLabel(), 3, viewY + 2, 20, 16282904, 0);
         }
         if (PlayScreen.activeCommands != null && PlayScreen.activeCommands[1] != null) {
-            int rightWidth = PlayScreen.baseFont.stringWidth(PlayScreen.activeCommands[1].getLabel()) + 6;
             g.setColor(16777215);
-            GameResources.drawStringAligned(g, PlayScreen.activeCommands[1].getLabel(), getWidth() - 3, viewY + 2 + 0 - 0, 24, 16282904, 0);
+            GameResources.drawStringAligned(g, PlayScreen.activeCommands[1].getLabel(), getWidth() - 3, viewY + 2, 24, 16282904, 0);
         }
         // Restores the full-screen clip so later drawing with this Graphics is not confined to the
         // label strip.
@@ -169,10 +167,6 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         // The switch happens after onTick, so the new screen gets its first tick in the next
         // frame.
         if (PlayScreen.nextState >= 0) {
-            if (PlayScreen.gameMode == 0) {
-                int targetNote = GameResources.frameInfo[151][0];
-                int curNote = GameResources.frameInfo[137][0];
-            }
             switchState();
         }
         if (backBuffer != null) {
@@ -211,7 +205,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             }
         }
         GameResources.releaseMusic();
-        ((MIDlet) App.instance).notifyDestroyed();
+        App.instance.notifyDestroyed();
     }
 
     /**

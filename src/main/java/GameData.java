@@ -4,11 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -212,10 +209,9 @@ public class GameData implements Runnable {
         DataOutputStream out = null;
         DataInputStream in = null;
         try {
-            new StringBuffer();
             httpcon = (HttpConnection)Connector.open(serverUrl, 3, true);
             httpcon.setRequestMethod("POST");
-            out = ((OutputConnection)httpcon).openDataOutputStream();
+            out = httpcon.openDataOutputStream();
             out.writeUTF(
                     new StringBuffer().append("ID=")
                             .append(playerId)
@@ -237,7 +233,7 @@ public class GameData implements Runnable {
                             .append('\n')
                             .append("пока")
                             .toString());
-            in = ((InputConnection)httpcon).openDataInputStream();
+            in = httpcon.openDataInputStream();
             boolean continueResponse = httpcon.getResponseCode() == 100;
             if(continueResponse) {
                 // skip header lines up to the empty line
@@ -302,7 +298,7 @@ public class GameData implements Runnable {
                 state = 0;
             }
 
-            ((Connection) httpcon).close();
+            httpcon.close();
         } catch (Exception e) {
             statusText = e.toString();
             state = 1;
@@ -331,8 +327,7 @@ public class GameData implements Runnable {
                 if(Features.useSiemensSms) {
                     com.siemens.mp.gsm.SMS.send(dst, msg);
                 } else if(Features.useWirelessSms) {
-                    Object unused = null;
-                    String smsAPI = "sms://".concat(String.valueOf(String.valueOf(dst)));
+                    String smsAPI = "sms://" + dst;
                     MessageConnection connection = (MessageConnection)Connector
                             .open(smsAPI);
                     try {

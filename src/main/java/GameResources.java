@@ -128,7 +128,6 @@ public class GameResources implements Runnable {
         // The text gets whatever is left. For example, width 176, x 0, label 20 and value 32 give
         // 172 - 20 - 32 - 2 = 118.
         int maxTextWidth = totalWidth - labelWidth - valueWidth - 2 - x;
-        int rightX2 = width;
 
         String displayText = truncateText(text, font, maxTextWidth);
 
@@ -136,7 +135,7 @@ public class GameResources implements Runnable {
         drawShadowString(graphics, label, textX, y, 20);
         drawShadowString(graphics, displayText, rightX, y, 20);
         // Anchor 24 is TOP|RIGHT, so the value ends at the right edge given by width.
-        drawShadowString(graphics, value, rightX2, y, 24);
+        drawShadowString(graphics, value, width, y, 24);
     }
 
     /**
@@ -183,11 +182,10 @@ public class GameResources implements Runnable {
             y -= h;
         }
 
-        int off = 0;
         g.setColor(backColor);
-        g.drawString(str, x + 1, y + 1 + off, 20);
+        g.drawString(str, x + 1, y + 1, 20);
         g.setColor(foreColor);
-        g.drawString(str, x, y + off, 20);
+        g.drawString(str, x, y, 20);
     }
 
     public static void drawMenuBackground(Graphics graphics) {
@@ -333,7 +331,7 @@ public class GameResources implements Runnable {
     public static String incrementChar(String s, int maxLength, boolean cycle, String chars) {
         int idx = -1;
         if (cycle && s.length() > 0) {
-            idx = chars.indexOf((char) s.charAt(s.length() - 1));
+            idx = chars.indexOf(s.charAt(s.length() - 1));
             if (idx >= 0) {
                 idx = (idx + 1) % chars.length();
                 s = s.substring(0, s.length() - 1) + chars.charAt(idx);
@@ -470,7 +468,7 @@ public class GameResources implements Runnable {
         }
         int frame = sprites[0][3];
         int anim = sprites[0][4];
-        if (anim > 0 && anim > 0) {
+        if (anim > 0) {
             // While the timer runs, the frame alternates between base + 1 and base + 2 by parity.
             frame += 1 + (anim % 2);
         }
@@ -756,7 +754,6 @@ public class GameResources implements Runnable {
         // 100 and 50 give offsets 0, 100 and 150, and 150 data bytes.
         int count = lo + (hi * 256);
         dataOffsets = new int[count];
-        int totalSize = count * 2;
         dataOffsets[0] = 0;
         for (int i = 1; i < count; i++) {
             lo = in.readByte();
@@ -794,7 +791,7 @@ public class GameResources implements Runnable {
                 } catch (Exception e) {
                 }
             }
-            images[slot] = Image.createImage(dataBytes, dataOffsets[0 + index], dataOffsets[0 + index + 1] - dataOffsets[0 + index]);
+            images[slot] = Image.createImage(dataBytes, dataOffsets[index], dataOffsets[index + 1] - dataOffsets[index]);
         } else {
             try {
                 images[slot] = Image.createImage("/" + index + ".png");
@@ -809,7 +806,6 @@ public class GameResources implements Runnable {
      */
     public static Image getImage(int imageId, int frame) {
         boolean isPacked = isPackedFrame(frame);
-        int maxSize = 20000;
 
         if (images == null) {
             images = new Image[100];
@@ -909,7 +905,6 @@ public class GameResources implements Runnable {
      */
     public static void loadPlayers() {
         players = new Player[5];
-        Object loader = null;
         for (int i = 0; i < 5; i++) {
             try {
                 byte[] data = readResource(new StringBuffer().append("").append(i).toString());

@@ -236,14 +236,14 @@ public class GameScreen extends PlayScreen {
 				int frameWidth = GameResources.getFrameWidth(140);
 				GameResources.drawStringAligned(g, getString(57), 15, y-20,//20 above rule
 						Graphics.TOP | Graphics.LEFT, 0xF87518, 0);
-				g.setClip(15, y+0, dw, barHeight);
+				g.setClip(15, y, dw, barHeight);
 				// Wider bars draw frame 140 twice, the second copy overlapping the first by 10 px,
 				// all clipped to dw.
-				if (dw<=frameWidth) { GameResources.drawFrame(g, 140, 15, y+0, Graphics.TOP | Graphics.LEFT, false, false);
-				} else {GameResources.drawFrame(g, 140, 15, y+0, Graphics.TOP | Graphics.LEFT, false, false);
-				GameResources.drawFrame(g, 140, 15+frameWidth-10, y+0, Graphics.TOP | Graphics.LEFT, false, false); }
+				if (dw<=frameWidth) { GameResources.drawFrame(g, 140, 15, y, Graphics.TOP | Graphics.LEFT, false, false);
+				} else {GameResources.drawFrame(g, 140, 15, y, Graphics.TOP | Graphics.LEFT, false, false);
+				GameResources.drawFrame(g, 140, 15+frameWidth-10, y, Graphics.TOP | Graphics.LEFT, false, false); }
 				g.setClip(0, 0, screenWidth, screenHeight);
-				GameResources.drawFrame(g, 139, 15+dw, y+0, Graphics.TOP | Graphics.RIGHT, false, false);
+				GameResources.drawFrame(g, 139, 15+dw, y, Graphics.TOP | Graphics.RIGHT, false, false);
 			} else {g.setColor(0xFFFFFF); g.fillRect(0, 0, screenWidth, screenHeight);
 				GameResources.drawFrame(g, gameMode==0?137:151, screenWidth/2, screenHeight>>1, Graphics.HCENTER | Graphics.VCENTER, false, false);}
 		}
@@ -365,16 +365,16 @@ public class GameScreen extends PlayScreen {
 				if (i==selectedIndex) {int px=(mx>=10)?10:(mx>0)?mx:0; int w2=titleFont.stringWidth(txt)+2*px;
 				// animStep counts down from 6 to 0 while the highlight bar grows. Example: w2=60
 				// with animStep 3 shows 30 px.
-				if (animStep<=6) {g.setClip(mx-px, my+fh/2+0, w2*(6-animStep)/6, barHeight);
+				if (animStep<=6) {g.setClip(mx-px, my+fh/2, w2*(6-animStep)/6, barHeight);
 				final int w3=GameResources.getFrameWidth(140);
-				if (w2<=w3) GameResources.drawFrame(g, 140, mx-px, my+fh/2+0, Graphics.TOP | Graphics.LEFT, false, false);
-				else {GameResources.drawFrame(g, 140, mx-px, my+fh/2+0, Graphics.TOP | Graphics.LEFT, false, false);
-				GameResources.drawFrame(g, 140, mx-px+w3-10, my+fh/2+0, Graphics.TOP | Graphics.LEFT, false, false);}
+				if (w2<=w3) GameResources.drawFrame(g, 140, mx-px, my+fh/2, Graphics.TOP | Graphics.LEFT, false, false);
+				else {GameResources.drawFrame(g, 140, mx-px, my+fh/2, Graphics.TOP | Graphics.LEFT, false, false);
+				GameResources.drawFrame(g, 140, mx-px+w3-10, my+fh/2, Graphics.TOP | Graphics.LEFT, false, false);}
 				g.setClip(0, 0, screenWidth, screenHeight);
-				pointerX=mx-px+(w2+4)*(6-animStep)/6; pointerY=my+fh/2+0;}
+				pointerX=mx-px+(w2+4)*(6-animStep)/6; pointerY=my+fh/2;}
 				else {//Slide from the previous cursor position
 					pointerX=mx-px+(animStartX+px-mx)*(animStep-6)/3;
-					pointerY=my+fh/2+0+(animStartY-my-fh/2-0)*(animStep-6)/3;}
+					pointerY=my+fh/2+(animStartY-my-fh/2)*(animStep-6)/3;}
 				if (pointerX>screenWidth) pointerX=screenWidth;
 				}
 				GameResources.drawStringAligned(g, txt, mx, my+((fh-fontHeight)/2), Graphics.TOP | Graphics.LEFT, i==selectedIndex?0xFFFF00:0xF7A592, 0);
@@ -437,7 +437,6 @@ public class GameScreen extends PlayScreen {
 				final int r=-50-currentMenu[menuIndex][selectedIndex][1];
 				recordBuffer[currentMenu[r][0][1]]=(byte) ((recordBuffer[currentMenu[r][0][1]]+1)%(currentMenu[r].length));
 				if (currentMenu[r][0][1]==0) {if (recordBuffer[0]==1) GameResources.playMusic(2); else GameResources.releaseMusic();}
-				if (currentMenu[r][0][1]==1 && recordBuffer[1]==0) {}
 				saveRecord();
 				} else {previousMenuTitle=menuTitle; menuTitle=currentMenu[menuIndex][selectedIndex][0];
 				menuIndex=-currentMenu[menuIndex][selectedIndex][1]; selectedIndex=0;
@@ -508,7 +507,7 @@ public class GameScreen extends PlayScreen {
 			for (; i<textLines.length
 					&& my<=groundY-fh; ++i) {
 				GameResources.drawShadowString(g, textLines[i], 2+((scrollable?screenWidth-4-10:screenWidth-4)
-						-hintFont.stringWidth(textLines[i]))/2, my+0, Graphics.TOP | Graphics.LEFT);
+						-hintFont.stringWidth(textLines[i]))/2, my, Graphics.TOP | Graphics.LEFT);
 				my+=spacing;
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -643,7 +642,7 @@ public class GameScreen extends PlayScreen {
 			g.setColor(0xFFFFFF);
 			for (;i<textLines.length
 					&&my<=groundY-fh;++i) {
-				GameResources.drawShadowString(g, textLines[i], 2+((scrollable?screenWidth-4-10:screenWidth-4))/2, my+0, Graphics.HCENTER | Graphics.TOP);
+				GameResources.drawShadowString(g, textLines[i], 2+((scrollable?screenWidth-4-10:screenWidth-4))/2, my, Graphics.HCENTER | Graphics.TOP);
 				my+=spacing;
 			}
 		}
@@ -718,7 +717,7 @@ public class GameScreen extends PlayScreen {
 			my=(groundY-my-spacing*(textLines.length+1))/2+my;
 			g.setColor(0xFFFFFF);
 			for (int i=0; i<textLines.length;) {
-				GameResources.drawShadowString(g, textLines[i], screenWidth/2, my+0, Graphics.HCENTER | Graphics.TOP);
+				GameResources.drawShadowString(g, textLines[i], screenWidth/2, my, Graphics.HCENTER | Graphics.TOP);
 				++i;
 				my+=spacing;
 			}
@@ -881,7 +880,7 @@ public class GameScreen extends PlayScreen {
 				if (i<recordNames.length) {
 					if (i==GameData.rankSplit && gameMode==18) {g.setColor(0xFFFFFF); g.drawLine(0, my-1, screenWidth, my-1);}
 					// The new record blinks red while tickCount%10 is below 5.
-					GameResources.drawScoreRow(g, 1, my+1+0, (screenWidth-4)-((scrollable)?10:0), recordRanks[i], recordNames[i], recordScores[i], (i==newRecordIndex && tickCount%10<5)?0xFF0000:0xFFFFFF);
+					GameResources.drawScoreRow(g, 1, my+1, (screenWidth-4)-((scrollable)?10:0), recordRanks[i], recordNames[i], recordScores[i], (i==newRecordIndex && tickCount%10<5)?0xFF0000:0xFFFFFF);
 					my+=spacing;}
 			}
 			if (scrollable) {
@@ -891,7 +890,7 @@ public class GameScreen extends PlayScreen {
 					GameResources.drawFrame(g, 142, screenWidth-1-10, groundY-1, Graphics.BOTTOM | Graphics.LEFT, false, false);  }
 			}
 			if (my<groundY&&recordNames.length==0)
-				GameResources.drawStringAligned(g, getString(56), screenWidth/2, (groundY-fh)/2+0,
+				GameResources.drawStringAligned(g, getString(56), screenWidth/2, (groundY-fh)/2,
 						Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		}
 

@@ -5,10 +5,8 @@ import java.io.DataOutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class PlayScreen {
@@ -114,9 +112,9 @@ public class PlayScreen {
         // Indexed by |angle| - 20 for angles 20 to 60. Columns are the power floor and the rolling
         // speed.
         powerTable = new int[][]{{0, 15}, {0, 15}, {0, 15}, {0, 15}, {0, 15}, {1, 15}, {1, 15}, {1, 14}, {2, 14}, {2, 14}, {3, 13}, {3, 13}, {4, 13}, {4, 12}, {5, 12}, {6, 11}, {6, 11}, {7, 11}, {8, 10}, {9, 10}, {10, 9}, {11, 9}, {12, 9}, {13, 8}, {14, 8}, {16, 8}, {17, 7}, {18, 7}, {20, 6}, {21, 6}, {23, 6}, {24, 5}, {26, 5}, {27, 5}, {29, 4}, {31, 4}, {32, 3}, {34, 3}, {36, 2}, {38, 2}, {40, 1}};
-        bgRects = (int[][]) null;
-        fgRects = (int[][]) null;
-        uiRects = (int[][]) null;
+        bgRects = null;
+        fgRects = null;
+        uiRects = null;
         // Ten popups of four ints each.
         popups = new int[10 * 4];
     }
@@ -129,11 +127,11 @@ public class PlayScreen {
 
     public static void initialize() {
         canvas = App.canvas;
-        netProperty = ((MIDlet) App.instance).getAppProperty("G4RT-Net");
+        netProperty = App.instance.getAppProperty("G4RT-Net");
         if (netProperty != null && netProperty.equals("0")) {
             netEnabled = false;
         }
-        String localeProp = ((MIDlet) App.instance).getAppProperty("Locale");
+        String localeProp = App.instance.getAppProperty("Locale");
         if (localeProp != null) {
             if (localeProp.substring(0, 2).equals("ru")) {
                 GameScreen.showExtraOption = true;
@@ -159,7 +157,7 @@ public class PlayScreen {
         // Byte 2 of the save holds the language index. Without a save it is 0, the first code.
         loadLanguage(recordBuffer[2]);
         GameResources.loadFrameInfo();
-        ((Displayable) PlayScreen.canvas).setCommandListener(PlayScreen.canvas);
+        canvas.setCommandListener(canvas);
         GameResources.loadPlayers();
         keypadChars = GameResources.wrapText("0+\n_,@.-':!?/1\nabcABC2\ndefDEF3\nghiGHI4\njklJKL5\nmnoMNO6\npqrsPQRS7\ntuvTUV8\nwxyzWXYZ9\n*\n #", null, 0);
     }
@@ -191,7 +189,6 @@ public class PlayScreen {
         retryCmd = new Command(getString(8), 2, 1);
         helpCmd = new Command(getString(2), 2, 1);
         levelsCmd = new Command(getString(13), 4, 0);
-        Command cmd = new Command(getString(12), 2, 1);
         okCmd = new Command(getString(7), 4, 0);
         selectCmd = new Command(getString(4), 4, 0);
         backCmd = new Command(getString(1), 4, 0);
@@ -209,13 +206,13 @@ public class PlayScreen {
         if (!softKeysAdded) {
             softKeysAdded = true;
             if (softLeftCmd != null) {
-                ((Displayable) PlayScreen.canvas).addCommand(softLeftCmd);
+                canvas.addCommand(softLeftCmd);
             }
             if (softRightCmd != null) {
-                ((Displayable) PlayScreen.canvas).addCommand(softRightCmd);
+                canvas.addCommand(softRightCmd);
             }
             if (middleCmd != null) {
-                ((Displayable) PlayScreen.canvas).addCommand(middleCmd);
+                canvas.addCommand(middleCmd);
             }
         }
         activeCommands[0] = left;
@@ -315,8 +312,7 @@ public class PlayScreen {
         if (bound <= 0) {
             return bound;
         }
-        int val = Math.abs(random.nextInt()) % bound;
-        return val;
+        return Math.abs(random.nextInt()) % bound;
     }
 
     public PlayScreen() {
@@ -442,8 +438,7 @@ public class PlayScreen {
         boolean b = false;
         if (abs(angle) < 20) {
         } else if (abs(angle) < 60) {
-            boolean b2 = true;
-            b = b2;
+            b = true;
         }
         return b;
     }
@@ -732,7 +727,7 @@ public class PlayScreen {
         while (idx < popups.length) {
             firstSlot = idx == 0;
             if (popups[idx] != 0) {
-                if (popups[idx + 0] < 0) {
+                if (popups[idx] < 0) {
                     if (rising) {
                         popups[idx + 2] -= 2;
                     }
@@ -755,17 +750,17 @@ public class PlayScreen {
     public final void drawPopups(Graphics g, int camX) {
         int i = 0;
         while (i < popups.length) {
-            if (popups[i + 0] != 0) {
-                if (popups[i + 0] > 0) {
+            if (popups[i] != 0) {
+                if (popups[i] > 0) {
                     Font font = g.getFont();
                     g.setFont(labelFont);
-                    boolean crash = popups[i + 0] == 60;
+                    boolean crash = popups[i] == 60;
                     int color = crash ? 16561223 : 6618189;
-                    GameResources.drawStringAligned(g, getString(popups[i + 0]), popups[i + 1], popups[i + 2],
+                    GameResources.drawStringAligned(g, getString(popups[i]), popups[i + 1], popups[i + 2],
                             Graphics.HCENTER | Graphics.TOP, color, 0);
                     g.setFont(font);
                 } else {
-                    int val = -popups[0 + i];
+                    int val = -popups[i];
                     int mult = val % 10;
                     String label = new StringBuffer().append("").append(val - mult).toString();
                     if (mult > 1) {
@@ -789,7 +784,7 @@ public class PlayScreen {
                 i += 4;
                 continue;
             }
-            popups[i + 0] = value;
+            popups[i] = value;
             popups[i + 1] = x;
             popups[i + 2] = y;
             // Lifetime in ticks.
@@ -899,8 +894,8 @@ public class PlayScreen {
 
     public final void drawScene(Graphics g) {
         // At angle -70, camX is 80 - 86 = -6.
-        int camX = 80 + 1 * (angle - 16);
-        int camY = groundY - 1 * (32 + power + 5);
+        int camX = 80 + angle - 16;
+        int camY = groundY - (32 + power + 5);
         int camOffX = 0;
         int offsetY = 0;
         boolean offY;
@@ -912,7 +907,7 @@ public class PlayScreen {
             // On screens narrower than 160, the view slides with the angle, and at |angle| 70 the
             // slide equals the whole margin. At width 128 and angle 35, the margin is 16 and
             // halfDiff is 32*35/140 = 8, so camOffX is 16+8+6 = 30.
-            int halfDiff = (160 - screenWidth) * abs(angle) / (2 * abs(-70));
+            int halfDiff = (160 - screenWidth) * abs(angle) / 140;
             if (angle > 0) {
                 camOffX = (160 - screenWidth) / 2 + halfDiff + 6;
             } else {
@@ -923,7 +918,7 @@ public class PlayScreen {
         }
         // When the rider climbs above y 10, the whole scene moves down by the difference.
         if (camY < 10) {
-            offsetY = (10 - camY) * 1;
+            offsetY = 10 - camY;
         }
         int riderY = camY + offsetY;
         g.setColor(11657969);
@@ -1091,7 +1086,7 @@ public class PlayScreen {
             }
         }
         // offY is set on frames where part of the chain was banked.
-        drawNumber(g, screenWidth / 2 - 0, 8, offY, Graphics.HCENTER | Graphics.VCENTER, bankedScore, 0);
+        drawNumber(g, screenWidth / 2, 8, offY, Graphics.HCENTER | Graphics.VCENTER, bankedScore, 0);
         drawTime(g, timeLeft, 2, 8, Graphics.LEFT | Graphics.VCENTER);
         drawLives(g, screenWidth - 2, 8, Graphics.RIGHT | Graphics.VCENTER);
         if (timeLeft > 0) {
@@ -1102,7 +1097,7 @@ public class PlayScreen {
             GameResources.drawStringAligned(g,
                     getString(won ? 51 : (level == 8 ? 47 : 31)),
                     screenWidth / 2,
-                    (groundY - GameResources.getFrameHeight(76)) / 2 + 0,
+                    (groundY - GameResources.getFrameHeight(76)) / 2,
                     Graphics.HCENTER | Graphics.TOP, lost ? 16711680 : 65280, 0);
         }
     }
@@ -1121,7 +1116,7 @@ public class PlayScreen {
                 }
                 i--;
             }
-            if (lives > 4 || lives > 2) {
+            if (lives > 2) {
                 totalW -= 4;
                 GameResources.drawNumber(g, new StringBuffer().append("").append(lives - 1).append("x").toString(),
                         totalW, y, anchor, false, 2);
@@ -1205,7 +1200,7 @@ public class PlayScreen {
                     // truncation leaves no gaps. {84, 331, 121, 181} becomes {21, 82, 31, 46}. The
                     // null check keeps this from running twice, which would shrink the rectangles
                     // again.
-                    bgRects[i][j] = (j != 0 && j != 2 ? 128 : 128) * bgRects[i][j] / 512 + (j > 1 ? 1 : 0);
+                    bgRects[i][j] = 128 * bgRects[i][j] / 512 + (j > 1 ? 1 : 0);
                 }
             }
         }
@@ -1239,7 +1234,7 @@ public class PlayScreen {
                 // Rectangles scale four values; circles (x, y, diameter, color) scale only three.
                 if (i >= 1 && (i <= 13 || i >= 26)) {
                     for (int j = 0; j < 4; j++) {
-                        fgRects[i][j] = (j != 0 && j != 2 ? 128 : 128) * fgRects[i][j] / 512 + (j > 1 ? 1 : 0);
+                        fgRects[i][j] = 128 * fgRects[i][j] / 512 + (j > 1 ? 1 : 0);
                     }
                 } else {
                     for (int j = 0; j < 3; j++) {
@@ -1263,7 +1258,7 @@ public class PlayScreen {
             int xShift = 128 * uiRects[5][0] / 512 - (176 - 128 * uiRects[5][2] / 512) / 2;
             for (int i = 0; i < uiRects.length; i++) {
                 for (int j = 0; j < 4; j++) {
-                    uiRects[i][j] = (j != 0 && j != 2 ? 128 : 128) * uiRects[i][j] / 512 + (j > 1 ? 1 : 0);
+                    uiRects[i][j] = 128 * uiRects[i][j] / 512 + (j > 1 ? 1 : 0);
                     if (j == 0) {
                         uiRects[i][j] -= xShift;
                     }
@@ -1301,14 +1296,6 @@ public class PlayScreen {
         }
         timeLeft = 1210;
         GameResources.initSprites(level);
-        if (level == 0 || level == 3 || level == 6) {
-            int frame77 = GameResources.frameInfo[77][0];
-            int frame78 = GameResources.frameInfo[78][0];
-            int frame79 = GameResources.frameInfo[79][0];
-            int frame89 = GameResources.frameInfo[89][0];
-            int frame80 = GameResources.frameInfo[80][0];
-            int frame107 = GameResources.frameInfo[107][0];
-        }
         // After resetState the rider rests at angle -70 with power 40, so this call starts a run
         // from rest.
         launch();
