@@ -285,12 +285,7 @@ public class GameData implements Runnable {
                 rankings = new String[3][(int)entryCount];
 
                 for(int i = 0; i < entryCount; ++i) {
-                    rankings[0][i] =
-                            new StringBuffer().append("")
-                                    .append(i < rankSplit
-                            ? i + 1
-                            : rankTotal - rankOffset + i + 1L)
-                                    .toString();
+                    rankings[0][i] = "" + (i < rankSplit ? i + 1 : rankTotal - rankOffset + i + 1L);
                     rankings[1][i] = in.readUTF();
                     rankings[2][i] = in.readUTF();
                 }

@@ -907,7 +907,7 @@ public class GameResources implements Runnable {
         players = new Player[5];
         for (int i = 0; i < 5; i++) {
             try {
-                byte[] data = readResource(new StringBuffer().append("").append(i).toString());
+                byte[] data = readResource("" + i);
                 players[i] = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
             } catch (Exception e) {
             }

@@ -147,7 +147,7 @@ public class PlayScreen {
             langAvailable = new boolean["frendeitnlplroskesru".length() / 2];
             langCount = 0;
             for (int i = 0; i < langAvailable.length; i++) {
-                Object data = GameResources.readResource(new StringBuffer().append("/").append(langCode(i)).append(".str").toString());
+                byte[] data = GameResources.readResource("/" + langCode(i) + ".str");
                 if (data != null) {
                     langAvailable[i] = true;
                     langCount++;
@@ -762,9 +762,9 @@ public class PlayScreen {
                 } else {
                     int val = -popups[i];
                     int mult = val % 10;
-                    String label = new StringBuffer().append("").append(val - mult).toString();
+                    String label = "" + (val - mult);
                     if (mult > 1) {
-                        label = new StringBuffer().append(label).append("x").append(mult).toString();
+                        label = label + "x" + mult;
                     }
                     GameResources.drawNumber(g, label, popups[i + 1] - camX,
                             popups[i + 2], Graphics.HCENTER | Graphics.TOP, false, 1);
@@ -1118,7 +1118,7 @@ public class PlayScreen {
             }
             if (lives > 2) {
                 totalW -= 4;
-                GameResources.drawNumber(g, new StringBuffer().append("").append(lives - 1).append("x").toString(),
+                GameResources.drawNumber(g, (lives - 1) + "x",
                         totalW, y, anchor, false, 2);
             }
         }
@@ -1137,12 +1137,12 @@ public class PlayScreen {
         } else if (ticks < 10 && ticks > 0) {
             text = "00:01";
         } else {
-            text = new StringBuffer().append("0").append(t / 60).append(":").toString();
+            text = "0" + t / 60 + ":";
             int sec = t % 60;
             if (sec < 10) {
-                text = new StringBuffer().append(text).append("0").append(sec).toString();
+                text = text + "0" + sec;
             } else {
-                text = new StringBuffer().append(text).append(sec).toString();
+                text = text + sec;
             }
         }
         // The last six seconds use number font 1.
@@ -1150,7 +1150,7 @@ public class PlayScreen {
     }
 
     public final void drawNumber(Graphics g, int x, int y, boolean alt, int anchor, int value, int fontId) {
-        GameResources.drawNumber(g, new StringBuffer().append("").append(value).toString(), x, y, anchor, alt, fontId);
+        GameResources.drawNumber(g, "" + value, x, y, anchor, alt, fontId);
     }
 
     public final void restartGame() {
