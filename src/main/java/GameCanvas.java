@@ -38,7 +38,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         // codes, so screens handle them like key presses.
         if (PlayScreen.nextState < 0) {
             if (c == PlayScreen.softLeftCmd && PlayScreen.activeCommands[0] != null) {
-                PlayScreen.pendingKey = 8;
+                PlayScreen.pendingKey = Canvas.FIRE;
             } else if (c == PlayScreen.softRightCmd && PlayScreen.activeCommands[1] != null) {
                 PlayScreen.pendingKey = -7;
             } else if (c == PlayScreen.middleCmd && PlayScreen.activeCommands[1] != null) {
@@ -77,26 +77,26 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             action = getGameAction(key);
         } catch (Exception e) {
         }
-        if (action == 8 && key == 0) {
+        if (action == Canvas.FIRE && key == 0) {
             action = 0;
         }
-        if ((key >= 48 && key <= 57) || key == 35 || key == 42) {
+        if ((key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) || key == Canvas.KEY_POUND || key == Canvas.KEY_STAR) {
             action = key;
         }
-        if (key == 50) {
-            action = 1;
+        if (key == Canvas.KEY_NUM2) {
+            action = Canvas.UP;
         }
-        if (key == 56) {
-            action = 6;
+        if (key == Canvas.KEY_NUM8) {
+            action = Canvas.DOWN;
         }
-        if (key == 52) {
-            action = 2;
+        if (key == Canvas.KEY_NUM4) {
+            action = Canvas.LEFT;
         }
-        if (key == 54) {
-            action = 5;
+        if (key == Canvas.KEY_NUM6) {
+            action = Canvas.RIGHT;
         }
-        if (key == 53 || key == -6) {
-            action = 8;
+        if (key == Canvas.KEY_NUM5 || key == -6) {
+            action = Canvas.FIRE;
         }
         if (key == -7) {
             action = -7;
@@ -133,13 +133,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         g.setFont(PlayScreen.labelFont);
         if (PlayScreen.activeCommands != null && PlayScreen.activeCommands[0] != null) {
             g.setColor(16777215);
-            // The left label is anchored TOP|LEFT (20) at x 3, and the right one is anchored
-            // TOP|RIGHT (24) 3 pixels from the right edge.
-            GameResources.drawStringAligned(g, PlayScreen.activeCommands[0].getLabel(), 3, viewY + 2, 20, 16282904, 0);
+            GameResources.drawStringAligned(g, PlayScreen.activeCommands[0].getLabel(), 3, viewY + 2, Graphics.TOP | Graphics.LEFT, 16282904, 0);
         }
         if (PlayScreen.activeCommands != null && PlayScreen.activeCommands[1] != null) {
             g.setColor(16777215);
-            GameResources.drawStringAligned(g, PlayScreen.activeCommands[1].getLabel(), getWidth() - 3, viewY + 2, 24, 16282904, 0);
+            GameResources.drawStringAligned(g, PlayScreen.activeCommands[1].getLabel(), getWidth() - 3, viewY + 2, Graphics.TOP | Graphics.RIGHT, 16282904, 0);
         }
         // Restores the full-screen clip so later drawing with this Graphics is not confined to the
         // label strip.
@@ -151,7 +149,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         if (backBuffer == null || !bufferReady) {
             return;
         }
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void tickFrame() {

@@ -209,7 +209,7 @@ public class GameData implements Runnable {
         DataOutputStream out = null;
         DataInputStream in = null;
         try {
-            httpcon = (HttpConnection)Connector.open(serverUrl, 3, true);
+            httpcon = (HttpConnection)Connector.open(serverUrl, Connector.READ_WRITE, true);
             httpcon.setRequestMethod("POST");
             out = httpcon.openDataOutputStream();
             out.writeUTF(
@@ -246,7 +246,7 @@ public class GameData implements Runnable {
                     }
 
                     line.append((char)ch);
-                    if(ch == 10) {
+                    if(ch == '\n') {
                         if(line.length() == 2) {
                             break;
                         }

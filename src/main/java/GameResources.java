@@ -6,6 +6,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -58,17 +59,16 @@ public class GameResources implements Runnable {
         char[] chars = text.toCharArray();
         int length = chars.length;
 
-        // Anchor bits are the Graphics constants: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM. The
-        // width estimate ignores the extra spacing of ':' and 'x'.
-        if ((anchor & 1) != 0) {
+        // The width estimate ignores the extra spacing of ':' and 'x'.
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= (length * glyphWidth) / 2;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= length * glyphWidth;
         }
 
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= glyphHeight / 2;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= glyphHeight;
         }
 
@@ -99,7 +99,7 @@ public class GameResources implements Runnable {
                 // Clip to one cell, then draw the whole strip offset so that cell lands at x. For
                 // example, digit 3 with 10-pixel cells draws the strip at x - 30.
                 graphics.setClip(x, y, glyphWidth + 1, glyphHeight);
-                graphics.drawImage(glyph, x - (glyphWidth + 1) * digit, y - frameOffset, 20);
+                graphics.drawImage(glyph, x - (glyphWidth + 1) * digit, y - frameOffset, Graphics.TOP | Graphics.LEFT);
             }
             x += glyphWidth;
             if (digit == 10) {
@@ -132,10 +132,10 @@ public class GameResources implements Runnable {
         String displayText = truncateText(text, font, maxTextWidth);
 
         graphics.setColor(color);
-        drawShadowString(graphics, label, textX, y, 20);
-        drawShadowString(graphics, displayText, rightX, y, 20);
-        // Anchor 24 is TOP|RIGHT, so the value ends at the right edge given by width.
-        drawShadowString(graphics, value, width, y, 24);
+        drawShadowString(graphics, label, textX, y, Graphics.TOP | Graphics.LEFT);
+        drawShadowString(graphics, displayText, rightX, y, Graphics.TOP | Graphics.LEFT);
+        // The value ends at the right edge given by width.
+        drawShadowString(graphics, value, width, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -171,27 +171,27 @@ public class GameResources implements Runnable {
         int h = font.getHeight();
         int w = font.stringWidth(str);
 
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= w / 2;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= w;
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= h / 2;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= h;
         }
 
         g.setColor(backColor);
-        g.drawString(str, x + 1, y + 1, 20);
+        g.drawString(str, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(foreColor);
-        g.drawString(str, x, y, 20);
+        g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawMenuBackground(Graphics graphics) {
         graphics.setClip(0, 0, PlayScreen.screenWidth, PlayScreen.screenHeight);
-        // Anchor 3 is HCENTER|VCENTER, centring frame 134 on the screen.
-        drawFrame(graphics, 134, PlayScreen.screenWidth / 2, PlayScreen.screenHeight / 2, 3, false, false);
+        // Centres frame 134 on the screen.
+        drawFrame(graphics, 134, PlayScreen.screenWidth / 2, PlayScreen.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER, false, false);
     }
 
     public static void drawTiledBackground(Graphics graphics) {
@@ -205,7 +205,7 @@ public class GameResources implements Runnable {
             // row. For example, tileW 30 gives offsets 0, 10 and 20.
             int offset = (tileW * ((y / tileH) % 3)) / 3;
             for (int x = 0; x < PlayScreen.screenWidth + offset; x += tileW) {
-                drawFrame(graphics, 134, x - offset, y, 20, false, false);
+                drawFrame(graphics, 134, x - offset, y, Graphics.TOP | Graphics.LEFT, false, false);
             }
         }
     }
@@ -472,8 +472,7 @@ public class GameResources implements Runnable {
             // While the timer runs, the frame alternates between base + 1 and base + 2 by parity.
             frame += 1 + (anim % 2);
         }
-        // Anchor 36 is BOTTOM|LEFT.
-        drawFrame(graphics, frame, sprites[0][0] - cameraX, sprites[0][1] - cameraY, 36, false, false);
+        drawFrame(graphics, frame, sprites[0][0] - cameraX, sprites[0][1] - cameraY, Graphics.BOTTOM | Graphics.LEFT, false, false);
     }
 
     public static void drawSprites(Graphics graphics, int cameraX, int cameraY) {
@@ -517,7 +516,7 @@ public class GameResources implements Runnable {
             }
             // With fewer than five sprites the anchor is BOTTOM|LEFT, otherwise TOP|LEFT.
             drawFrame(graphics, frame, sprites[i][0] - cameraX, sprites[i][1] - cameraY,
-                    (spriteCount < 5 ? 32 : 16) | 4, false, false);
+                    (spriteCount < 5 ? Graphics.BOTTOM : Graphics.TOP) | Graphics.LEFT, false, false);
         }
     }
 
@@ -670,24 +669,23 @@ public class GameResources implements Runnable {
                     x -= frameData[sheet][index][4] > 128 ? frameData[sheet][index][4] - 256 : frameData[sheet][index][4];
                     y -= frameData[sheet][index][5] > 128 ? frameData[sheet][index][5] - 256 : frameData[sheet][index][5];
                 }
-                if ((anchor & 8) != 0) {
+                if ((anchor & Graphics.RIGHT) != 0) {
                     x -= frameData[sheet][index][2];
-                } else if ((anchor & 1) != 0) {
+                } else if ((anchor & Graphics.HCENTER) != 0) {
                     x -= frameData[sheet][index][2] / 2;
                 }
-                if ((anchor & 32) != 0) {
+                if ((anchor & Graphics.BOTTOM) != 0) {
                     y -= frameData[sheet][index][3];
-                } else if ((anchor & 2) != 0) {
+                } else if ((anchor & Graphics.VCENTER) != 0) {
                     y -= frameData[sheet][index][3] / 2;
                 }
                 // clipRect intersects with the caller's clip, which is restored after drawing.
                 graphics.clipRect(x, y, frameData[sheet][index][2], frameData[sheet][index][3]);
                 if (mirror) {
-                    // With mirror set, the region is drawn with transform 2,
-                    // Sprite.TRANS_MIRROR, at the already anchored top-left.
-                    graphics.drawRegion(getImage(sheet, -1), frameData[sheet][index][0], frameData[sheet][index][1], frameData[sheet][index][2], frameData[sheet][index][3], 2, x, y, 20);
+                    // With mirror set, the region is drawn mirrored at the already anchored top-left.
+                    graphics.drawRegion(getImage(sheet, -1), frameData[sheet][index][0], frameData[sheet][index][1], frameData[sheet][index][2], frameData[sheet][index][3], Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(getImage(sheet, -1), x - frameData[sheet][index][0], y - frameData[sheet][index][1], 20);
+                    graphics.drawImage(getImage(sheet, -1), x - frameData[sheet][index][0], y - frameData[sheet][index][1], Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setClip(clipX, clipY, clipW, clipH);
             } else {
@@ -695,7 +693,7 @@ public class GameResources implements Runnable {
                 if (mirror) {
                     // The mirrored whole-image draw always uses the top-left anchor and ignores
                     // the anchor argument.
-                    graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, 20);
+                    graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawImage(img, x, y, anchor);
                 }

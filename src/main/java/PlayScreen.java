@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -90,8 +91,8 @@ public class PlayScreen {
     public static int comboCount;
 
     static {
-        // System face, bold style, medium size. Every font field shares this one Font.
-        baseFont = Font.getFont(0, 1, 0);
+        // Every font field shares this one Font.
+        baseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         bodyFont = baseFont;
         labelFont = baseFont;
         titleFont = bodyFont;
@@ -100,9 +101,9 @@ public class PlayScreen {
         titleFontHeight = titleFont.getHeight();
         labelFontHeight = labelFont.getHeight();
         random = new Random();
-        softLeftCmd = new Command(" ", 4, 0);
-        softRightCmd = new Command(" ", 2, 1);
-        middleCmd = new Command(" ", 3, 1);
+        softLeftCmd = new Command(" ", Command.OK, 0);
+        softRightCmd = new Command(" ", Command.BACK, 1);
+        middleCmd = new Command(" ", Command.CANCEL, 1);
         softKeysAdded = false;
         netEnabled = true;
         stateByte = 'E';
@@ -180,21 +181,21 @@ public class PlayScreen {
 
     /**
      * Labels come from the current string table, so the commands are rebuilt whenever a language
-     * loads. Types 2 and 4 are the MIDP BACK and OK types.
+     * loads.
      */
     public static void createCommands() {
-        startCmd = new Command(getString(3), 2, 1);
-        saveCmd = new Command(getString(27), 2, 1);
-        menuCmd = new Command(getString(6), 2, 1);
-        retryCmd = new Command(getString(8), 2, 1);
-        helpCmd = new Command(getString(2), 2, 1);
-        levelsCmd = new Command(getString(13), 4, 0);
-        okCmd = new Command(getString(7), 4, 0);
-        selectCmd = new Command(getString(4), 4, 0);
-        backCmd = new Command(getString(1), 4, 0);
-        exitCmd = new Command(getString(9), 4, 0);
-        pauseCmd = new Command(getString(28), 4, 0);
-        resumeCmd = new Command(getString(11), 4, 0);
+        startCmd = new Command(getString(3), Command.BACK, 1);
+        saveCmd = new Command(getString(27), Command.BACK, 1);
+        menuCmd = new Command(getString(6), Command.BACK, 1);
+        retryCmd = new Command(getString(8), Command.BACK, 1);
+        helpCmd = new Command(getString(2), Command.BACK, 1);
+        levelsCmd = new Command(getString(13), Command.OK, 0);
+        okCmd = new Command(getString(7), Command.OK, 0);
+        selectCmd = new Command(getString(4), Command.OK, 0);
+        backCmd = new Command(getString(1), Command.OK, 0);
+        exitCmd = new Command(getString(9), Command.OK, 0);
+        pauseCmd = new Command(getString(28), Command.OK, 0);
+        resumeCmd = new Command(getString(11), Command.OK, 0);
     }
 
     public static void setSoftKeys(Command left, Command right) {
@@ -341,31 +342,31 @@ public class PlayScreen {
 
     public final void handleInput() {
         if (lost) {
-            // On the end screen only key 8 acts. It leads to state 16 after a loss; after a win it
+            // On the end screen only FIRE acts. It leads to state 16 after a loss; after a win it
             // advances the level and leads to 17.
-            if (pendingKey == 8) {
+            if (pendingKey == Canvas.FIRE) {
                 nextState = 16;
             }
         } else if (won) {
-            if (pendingKey == 8) {
+            if (pendingKey == Canvas.FIRE) {
                 level++;
                 nextState = 17;
             }
-        } else if (keyPressed == 8 && rawKey != -6 && rawKey != 6) {
+        } else if (keyPressed == Canvas.FIRE && rawKey != -6 && rawKey != 6) {
             launch();
         } else {
             // Keys are ignored while a long trick still has more than two frames to play.
             boolean busy = currentAction > 7 && actionTable[currentAction][0] - actionFrame > 2;
             if (!busy) {
-                if (keyPressed == 1) {
+                if (keyPressed == Canvas.UP) {
                     pendingAction = 3;
-                } else if (keyPressed == 2) {
+                } else if (keyPressed == Canvas.LEFT) {
                     pendingAction = 10;
-                } else if (keyPressed == 6) {
+                } else if (keyPressed == Canvas.DOWN) {
                     pendingAction = 8;
-                } else if (keyPressed == 5) {
+                } else if (keyPressed == Canvas.RIGHT) {
                     pendingAction = 9;
-                } else if (keyPressed == 48) {
+                } else if (keyPressed == Canvas.KEY_NUM0) {
                     pendingAction = 11;
                 }
             }
