@@ -23,8 +23,8 @@ public class Game {
   public static int groundY;
   public static int screenHeight;
   public static int keyPressed;
-  public static int Game_keyreal;
-  public static int Game_numudapert;
+  public static int softKey;
+  public static int rawKey;
   public static Font defaultFont = Font.getDefaultFont();
   public static Font mainFont = Font.getFont(0, 1, 16);
   public static Font tmpFont = Font.getFont(0, 1, 0);
@@ -34,8 +34,8 @@ public class Game {
   public static int titleFontHeight = Game.titleFont.getHeight();
   public static int tmpFontHeight = Game.tmpFont.getHeight();
   public static Random random = new Random();
-  public static int menuItem;
-  public static int Game_1Arg;
+  public static int screenMode;
+  public static int nextScreen;
   public static byte[] appRecordArr;
   public static int reserved;
   public static Command playCommand;
@@ -79,7 +79,7 @@ public class Game {
   public static int pointsLeft;
   public static int gtime;
   public static int nlives;
-  public static boolean bufs_score_tag;
+  public static boolean comboActive;
 
   // frame count, points and message string id per action
   public static int[][] trick = {{0, 0, 0},
@@ -96,7 +96,7 @@ public class Game {
       {5, 50, 68}};
 
   // height and step speed for each angle from 20 to 60
-  public static int[][] arr_eachangle = {
+  public static int[][] powerTable = {
       {0, 15},
       {0, 15},
       {0, 15},
@@ -145,7 +145,7 @@ public class Game {
   public static int savedSwingAngle;
   public static int savedSwingHeight;
   public static int scoreGain;
-  public static int d_avtime;
+  public static int popupOffset;
   public static int scoreCombo;
 
   public Game() {
@@ -199,19 +199,19 @@ public class Game {
   }
 
   public static void createMainCommands() {
-    backCommand = new Command(Game_getString(3), 2, 1);
-    returnCommand = new Command(Game_getString(27), 2, 1);
-    menuCancelCommand = new Command(Game_getString(6), 2, 1);
-    closeCommand = new Command(Game_getString(8), 2, 1);
-    exitCommand = new Command(Game_getString(2), 2, 1);
-    selectCommand = new Command(Game_getString(13), 4, 0);
-    new Command(Game_getString(12), 2, 1);
-    okCommand = new Command(Game_getString(7), 4, 0);
-    startCommand = new Command(Game_getString(4), 4, 0);
-    playCommand = new Command(Game_getString(1), 4, 0);
-    nextCommand = new Command(Game_getString(9), 4, 0);
-    menuOkCommand = new Command(Game_getString(28), 4, 0);
-    saveCommand = new Command(Game_getString(11), 4, 0);
+    backCommand = new Command(getText(3), 2, 1);
+    returnCommand = new Command(getText(27), 2, 1);
+    menuCancelCommand = new Command(getText(6), 2, 1);
+    closeCommand = new Command(getText(8), 2, 1);
+    exitCommand = new Command(getText(2), 2, 1);
+    selectCommand = new Command(getText(13), 4, 0);
+    new Command(getText(12), 2, 1);
+    okCommand = new Command(getText(7), 4, 0);
+    startCommand = new Command(getText(4), 4, 0);
+    playCommand = new Command(getText(1), 4, 0);
+    nextCommand = new Command(getText(9), 4, 0);
+    menuOkCommand = new Command(getText(28), 4, 0);
+    saveCommand = new Command(getText(11), 4, 0);
   }
 
   public final void onStart() {
@@ -293,7 +293,7 @@ public class Game {
     }
   }
 
-  public static String Game_getString(int id) {
+  public static String getText(int id) {
     if (id >= 0 && strings != null && id < strings.length) {
       return strings[id];
     }
@@ -309,7 +309,7 @@ public class Game {
 
   public final void onMiss() {
     if (gtime > 0) {
-      d_avtime--;
+      popupOffset--;
       Engine.playSound(2);
     } else {
       flushPendingPoints();
@@ -328,8 +328,8 @@ public class Game {
         curEffectId[i + 3]--;
         if (curEffectId[i + 3] <= 0) {
           curEffectId[i] = 0;
-          if (bufs_score_tag && i == 0)
-            bufs_score_tag = false;
+          if (comboActive && i == 0)
+            comboActive = false;
         }
       }
     }
@@ -343,7 +343,7 @@ public class Game {
         Font savefont = g.getFont();
         g.setFont(tmpFont);
         boolean ismain = curEffectId[i + 0] == 60;
-        Engine.drawStr(g, Game_getString(curEffectId[i + 0]), curEffectId[i + 1],
+        Engine.drawStr(g, getText(curEffectId[i + 0]), curEffectId[i + 1],
             curEffectId[i + 2], 17, ismain ? 16561223 : 6618189,
             ismain ? 16193291 : 15719175);
         g.setFont(savefont);
@@ -393,7 +393,7 @@ public class Game {
     }
     flushPendingPoints();
     pointsLeft = scoreGain;
-    d_avtime = 44;
+    popupOffset = 44;
   }
 
   public final void resetScore() {
@@ -409,7 +409,7 @@ public class Game {
     return velocity == 0;
   }
 
-  public final void Game_drawLives(Graphics g, int x,
+  public final void drawLives(Graphics g, int x,
                                    int y, int anchor) {
     if (nlives > 1) {
       int m = Engine.frameWidth(116);
@@ -428,7 +428,7 @@ public class Game {
     }
   }
 
-  public final void Game_drawTimer(Graphics g, int timer, int x, int y,
+  public final void drawTimer(Graphics g, int timer, int x, int y,
                                    int anchor) {
     int seconds = timer / 10;
     String str;
@@ -448,7 +448,7 @@ public class Game {
     Engine.drawDig(g, str, x, y, anchor, false, timer < 60 ? 1 : 2);
   }
 
-  public final void Game_drawPower(Graphics g, int x,
+  public final void drawPower(Graphics g, int x,
                                    int y, boolean attn, int anchor, int n, int m) {
     Engine.drawDig(g, "" + n, x, y, anchor, attn, m);
   }
@@ -606,16 +606,16 @@ public class Game {
     Engine.drawCrowdFront(g, shkOffsetX, -shkOffsetY);
     boolean scoreFlash = false;
     if (pointsLeft > 0) {
-      if (d_avtime > 8) {
-        if (d_avtime != 44) {
-          d_avtime -= 5;
+      if (popupOffset > 8) {
+        if (popupOffset != 44) {
+          popupOffset -= 5;
         }
-        if (d_avtime < 8) {
-          d_avtime = 8;
+        if (popupOffset < 8) {
+          popupOffset = 8;
         }
         if (!scoreFlash) {
-          Game_drawPower(g, screenWidth / 2,
-              d_avtime, d_avtime == 44, 3, pointsLeft > 1 ? pointsLeft : 0, 1);
+          drawPower(g, screenWidth / 2,
+              popupOffset, popupOffset == 44, 3, pointsLeft > 1 ? pointsLeft : 0, 1);
         }
       } else {
         // move pending points into the score in halves
@@ -625,33 +625,33 @@ public class Game {
         scoreFlash = true;
       }
     }
-    Game_drawPower(g, screenWidth / 2 - 0, 8,
+    drawPower(g, screenWidth / 2 - 0, 8,
         scoreFlash, 3, score, 0);
-    Game_drawTimer(g, gtime, 2, 8, 6);
-    Game_drawLives(g, screenWidth - 2, 8, 10);
+    drawTimer(g, gtime, 2, 8, 6);
+    drawLives(g, screenWidth - 2, 8, 10);
     if (gtime > 0) {
       eff_draw(g, shkOffsetX);
     }
     if (lost || won) {
       g.setFont(mainFont);
-      Engine.drawStr(g, Game_getString(won ? 51 : (levelnum == 8 ? 47 : 31)), screenWidth / 2,
+      Engine.drawStr(g, getText(won ? 51 : (levelnum == 8 ? 47 : 31)), screenWidth / 2,
           (screenHeight - Engine.frameHeight(46)) / 2 + 0, 17,
           lost ? 16711680 : 6618189, lost ? 16744576 : 15719175);
     }
   }
 
-  public final void Game_updInput() {
+  public final void updateInput() {
     if (lost) {
-      if (Game_keyreal == 8) {
-        Game_1Arg = 16;
+      if (softKey == 8) {
+        nextScreen = 16;
       }
     } else if (won) {
-      if (Game_keyreal == 8) {
+      if (softKey == 8) {
         levelnum++;
-        Game_1Arg = 17;
+        nextScreen = 17;
       }
     } else {
-      if (keyPressed == 8 && Game_numudapert != -6 && Game_numudapert != 6) {
+      if (keyPressed == 8 && rawKey != -6 && rawKey != 6) {
         startJump();
       } else if (currentAction <= 7 || trick[currentAction][0] - stepPhase <= 2) {
         if (keyPressed == 1)
@@ -681,7 +681,7 @@ public class Game {
   }
 
   public static void flushPendingPoints() {
-    if (pointsLeft > 0 && d_avtime < 44) {
+    if (pointsLeft > 0 && popupOffset < 44) {
       score += pointsLeft;
     }
     pointsLeft = 0;
@@ -701,7 +701,7 @@ public class Game {
       velocity = velocity / abs(velocity) * 8;
     // if on edge
     if (isInRange())
-      swingHeight = arr_eachangle[abs(swingAngle) - 20][0];
+      swingHeight = powerTable[abs(swingAngle) - 20][0];
     else if (abs(swingAngle) < 20)
       swingHeight = 0;
     else if (abs(swingAngle) >= 60)
@@ -761,7 +761,7 @@ public class Game {
   public final boolean isAirborne() {
     if (isInRange()) {
       // if thrown upwards
-      if (swingHeight > arr_eachangle[abs(swingAngle) - 20][0])
+      if (swingHeight > powerTable[abs(swingAngle) - 20][0])
         return true;
       else
         return false;
@@ -790,7 +790,7 @@ public class Game {
       return false;
   }
 
-  public final void Game_updMoveMan() {
+  public final void updateMovement() {
     if (pauseTime > 0) {
       return;
     }
@@ -814,8 +814,8 @@ public class Game {
         velocity = 0 - velocity;
         swingHeight = 40;
       } else if (abs(swingAngle) >= 20) {
-        velocity = (arr_eachangle[abs(swingAngle) - 20][1] * velocity) / abs(velocity);
-        swingHeight = arr_eachangle[abs(swingAngle) - 20][0];
+        velocity = (powerTable[abs(swingAngle) - 20][1] * velocity) / abs(velocity);
+        swingHeight = powerTable[abs(swingAngle) - 20][0];
       } else
         swingHeight = 0;
       if (isAirborne()) {
@@ -877,7 +877,7 @@ public class Game {
       eff_add(60, screenWidth / 2, 53);
       onStop();
       if (pointsLeft > 0) {
-        bufs_score_tag = true;
+        comboActive = true;
         pointsLeft = 0;
       }
     }
@@ -963,30 +963,30 @@ public class Game {
     }
   }
 
-  public final void Game_clock() {
+  public final void clock() {
     if (GameCanvas.interrupted && !lost && !won) {
       GameCanvas.interrupted = false;
-      Game_keyreal = 0;
-      Game_1Arg = 3;
+      softKey = 0;
+      nextScreen = 3;
       return;
     }
     GameCanvas.interrupted = false;
-    if (Game_keyreal == -7 && !lost && !won) {
-      Game_keyreal = 0;
-      Game_1Arg = 3;
+    if (softKey == -7 && !lost && !won) {
+      softKey = 0;
+      nextScreen = 3;
       return;
     }
     if (gtime <= 0 && !lost && !won) {
       if (score
-          + (pointsLeft > 0 && d_avtime < 44 ? pointsLeft : 0) >= getBestPossibleScore()
+          + (pointsLeft > 0 && popupOffset < 44 ? pointsLeft : 0) >= getBestPossibleScore()
           && levelnum < 8) {
         setWon();
       } else {
         setLost();
       }
     } else {
-      Game_updInput();
-      Game_updMoveMan();
+      updateInput();
+      updateMovement();
       updateAnimations();
       eff_upd();
       if (!lost && !won)
@@ -997,10 +997,10 @@ public class Game {
     }
   }
 
-  public final void Game_activate(boolean restart) {
+  public final void activate(boolean restart) {
     lost = false;
     won = false;
-    bufs_score_tag = false;
+    comboActive = false;
     pointsLeft = 0;
     resetScore();
     resetPhysics();
@@ -1050,19 +1050,19 @@ public class Game {
   }
 
   public void tick() {
-    Game_clock();
+    clock();
   }
 
-  public void Game_draw(Graphics g) {
+  public void draw(Graphics g) {
     drawGameplay(g);
   }
 
   public final void restart() {
-    Game_activate(menuItem == 4);
+    activate(screenMode == 4);
   }
 
   public void onCommand() {
-    if (menuItem == 4 || menuItem == 5) {
+    if (screenMode == 4 || screenMode == 5) {
       Engine.releaseBuffer();
       restart();
     }

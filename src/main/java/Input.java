@@ -64,7 +64,7 @@ public class Input extends Canvas implements CommandListener, Runnable {
 
 	public void keyPressed(int arg0) {
 		if(Game.nextScreen >= 0) return;
-		Game.dragX = arg0;
+		Game.rawKey = arg0;
 		int k = mapKeyCode(arg0);
 		int s = k;
 		Game.lastKey = k;
