@@ -30,7 +30,7 @@ public class GameView implements Runnable
     public static Image[] img;
     public static int[] imgName;
     
-    public static int[][] fi;
+    public static int[][] frameInfo;
     public static int[][][] table;
     
     public static byte[][] sounds;
@@ -145,7 +145,7 @@ public class GameView implements Runnable
         // draw walker
         if(view == 1 && frameOffset >= 0)
         {
-            Image walker = getImage(fi[119][0], 119);
+            Image walker = getImage(frameInfo[119][0], 119);
             int frmHeight = walker.getHeight()/5;
             drawRegion(g, walker, pointX, pointY, 0, frameOffset*frmHeight, walker.getWidth(), frmHeight, Graphics.TOP | Graphics.LEFT, false);
         }
@@ -194,7 +194,7 @@ public class GameView implements Runnable
         int clipHeight = g.getClipHeight();
 
         int digiID = small ? 114 : 115;
-        Image img = GameView.getImage(fi[digiID][0], digiID);
+        Image img = GameView.getImage(frameInfo[digiID][0], digiID);
 
         int digWidth = img.getWidth()/12 - 1;
         int digHeight = img.getHeight() / (small ? 2 : 3);
@@ -451,7 +451,7 @@ public class GameView implements Runnable
     {
         g.setClip(0, 0, Game.screenWidth, Game.baseY);
         
-        Image img = getImage(fi[104][0], 104);
+        Image img = getImage(frameInfo[104][0], 104);
         int frmWidth = img.getWidth();
         int frmHeight = img.getHeight();
         
@@ -885,14 +885,14 @@ public class GameView implements Runnable
     {
         try
         {
-            if( fi[id][1] != -1 )
+            if( frameInfo[id][1] != -1 )
             {
-                loadTable(fi[id][0]);
-                return table[fi[id][0]][fi[id][1]][2];
+                loadTable(frameInfo[id][0]);
+                return table[frameInfo[id][0]][frameInfo[id][1]][2];
             }
             else
             {
-                return getImage(fi[id][0], id).getWidth();
+                return getImage(frameInfo[id][0], id).getWidth();
             }
         }
         catch(Exception e)
@@ -905,14 +905,14 @@ public class GameView implements Runnable
     {
         try
         {
-            if( fi[id][1] != -1 )
+            if( frameInfo[id][1] != -1 )
             {
-                loadTable(fi[id][0]);
-                return table[fi[id][0]][fi[id][1]][3];
+                loadTable(frameInfo[id][0]);
+                return table[frameInfo[id][0]][frameInfo[id][1]][3];
             }
             else
             {
-                return getImage(fi[id][0], id).getHeight();
+                return getImage(frameInfo[id][0], id).getHeight();
             }
         }
         catch(Exception e)
@@ -926,10 +926,10 @@ public class GameView implements Runnable
         try
         {
             // frame is a region of a sprite sheet described by its table
-            if( fi[id][1] != -1 )
+            if( frameInfo[id][1] != -1 )
             {
-                int file = fi[id][0];
-                int frame = fi[id][1];
+                int file = frameInfo[id][0];
+                int frame = frameInfo[id][1];
                 loadTable(file);
                 
                 int curClipX = g.getClipX();
@@ -966,7 +966,7 @@ public class GameView implements Runnable
             }
             else
             {
-                Image img = getImage(fi[id][0], id);
+                Image img = getImage(frameInfo[id][0], id);
                 if(rep)
                     drawTiledHelper(g, img, x0, y0, img.getWidth(), img.getHeight(), 0, 0);
                 else g.drawImage(img, x0, y0, configuration);
@@ -997,7 +997,7 @@ public class GameView implements Runnable
 
     public static void loadFi()
     {
-        fi = loadTable("framesInfo.bin", 2, true);
+        frameInfo = loadTable("framesInfo.bin", 2, true);
     }
 
     public static void releaseImage(int i)

@@ -12,7 +12,7 @@ public class Input extends Canvas implements CommandListener, Runnable {
 	public Input() {
 	}
 
-	public void commandAction(Command arg0, Displayable arg1) {
+	public void commandAction(Command c, Displayable d) {
 	}
 
 	public void hideNotify() {
@@ -28,7 +28,7 @@ public class Input extends Canvas implements CommandListener, Runnable {
 
 	}
 
-	public void keyReleased(int arg0) {
+	public void keyReleased(int key) {
 		Game.lastKey = 0;
 	}
 
@@ -62,10 +62,10 @@ public class Input extends Canvas implements CommandListener, Runnable {
         return keyCode;
 	}
 
-	public void keyPressed(int arg0) {
+	public void keyPressed(int key) {
 		if(Game.nextScreen >= 0) return;
-		Game.rawKey = arg0;
-		int k = mapKeyCode(arg0);
+		Game.rawKey = key;
+		int k = mapKeyCode(key);
 		int s = k;
 		Game.lastKey = k;
 		Game.softKey = s;
