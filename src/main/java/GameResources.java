@@ -514,7 +514,6 @@ public class GameResources implements Runnable {
                     frame += 1 + (anim % 2);
                 }
             }
-            // With fewer than five sprites the anchor is BOTTOM|LEFT, otherwise TOP|LEFT.
             drawFrame(graphics, frame, sprites[i][0] - cameraX, sprites[i][1] - cameraY,
                     (spriteCount < 5 ? Graphics.BOTTOM : Graphics.TOP) | Graphics.LEFT, false, false);
         }
